@@ -124,7 +124,8 @@ public class TraceChartPanel extends JPanel {
     /**
      * The palette for the trace set.
      */
-    public static final int[] PALETTE_RGB = { };
+    public static final int[] PALETTE_RGB = { 0x0000C0, 0xC00000, 0x008000, 0xC06000, 0x8000C0, 0x008080, 0x808000,
+        0x404040, 0x4040FF, 0xFF4040, 0x00D000, 0xFFA000, 0xC040FF, 0x00D0D0, 0xD0D000, 0x909090 };
 
     //--------------------------------------------------------------------------
     // Private attributes
@@ -1500,7 +1501,7 @@ public class TraceChartPanel extends JPanel {
             return "";
         }
         if (out.startsWith(strings[5])) {
-            return out.substring(2);
+            return out.substring(strings[5].length());
         }
         return "" + out;
     }

@@ -27,6 +27,11 @@ public class TraceFileAccessor implements TraceIO {
     private static final int MAX_FIELD_COUNT = 30;
     private static final int MAX_TAG_COUNT = 32;
 
+    /** The file-name ending of a structured trace set file, the kind that a save writes. */
+    public static final String STRUCTURED_ENDING = ".tset";
+    /** The file-name ending of a raw file of four-byte float samples. */
+    public static final String RAW_FLOAT_ENDING = ".f32";
+
     private TraceSet ts;
     private File file;
     private TraceStorage storage;
@@ -115,12 +120,13 @@ public class TraceFileAccessor implements TraceIO {
             System.err.println(MESSAGES[8] + file.getName() + MESSAGES[9] + fileLength);
         }
 
-        if (file.getName().endsWith(MESSAGES[3])) {
+        if (file.getName().endsWith(RAW_FLOAT_ENDING)) {
             // raw file of four-byte float samples.
             ts.setNumberOfSamples((int) (fileLength / 4));
+            ts.setNumberOfTraces(1);
             ts.setSampleCoding(20);
             computeLayout();
-        } else if (file.getName().endsWith(MESSAGES[14])) {
+        } else if (file.getName().endsWith(STRUCTURED_ENDING)) {
             // structured file with a tagged header
             ts.setStructured(true);
             while (headerPosition < (fileLength - dataSize)) {

@@ -290,17 +290,42 @@ public class TraceFrame extends JInternalFrame implements
 		// Key listener
 		getContentPane().addKeyListener(this);
 		
-		mainPanel.add(tracePanel, MESSAGES[10]);
+		mainPanel.add(tracePanel, BorderLayout.CENTER);
 
 		tracePanel.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				onTraceMousePressed(e);
+			}
+
+			public void mouseReleased(MouseEvent e) {
+				tracePanel.mouseReleased(e);
 			}
 		});
 
 		tracePanel.addMouseMotionListener(new MouseMotionAdapter() {
 			public void mouseDragged(MouseEvent e) {
 				tracePanel.mouseDragged(e);
+			}
+
+			public void mouseMoved(MouseEvent e) {
+				tracePanel.mouseMoved(e);
+			}
+		});
+
+		// Overview of the first visible trace, shown while the frame is active
+		overviewPanel = new TraceChartPanel(this.traceSet, settings, false, true);
+		overviewPanel.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				onOverviewMousePressed(e);
+			}
+
+			public void mouseReleased(MouseEvent e) {
+				onOverviewMouseReleased(e);
+			}
+		});
+		overviewPanel.addMouseMotionListener(new MouseMotionAdapter() {
+			public void mouseDragged(MouseEvent e) {
+				onOverviewMouseDragged(e);
 			}
 		});
 		
@@ -475,15 +500,15 @@ public class TraceFrame extends JInternalFrame implements
 		mainPanel.setLayout(new BorderLayout());
 
 		sampleScrollBar.setOrientation(JScrollBar.HORIZONTAL);
-		mainPanel.add(sampleScrollBar, MESSAGES[20]);
+		mainPanel.add(sampleScrollBar, BorderLayout.SOUTH);
 
-		mainPanel.add(zoomScrollBar, MESSAGES[23]);
+		mainPanel.add(zoomScrollBar, BorderLayout.WEST);
 
 		traceScrollBar.setBlockIncrement(1);
 		traceScrollBar.setMaximum(1);
-		mainPanel.add(traceScrollBar, MESSAGES[22]);
+		mainPanel.add(traceScrollBar, BorderLayout.EAST);
 
-		getContentPane().add(mainPanel, MESSAGES[10]);
+		getContentPane().add(mainPanel, BorderLayout.CENTER);
 
 		pack();
 	}
@@ -1140,6 +1165,7 @@ public class TraceFrame extends JInternalFrame implements
 		averageCheckBox.setVisible(tracePanel.visibleTraces > 1);
 		averageCheckBox.setSelected(tracePanel.overlay);
 
+		tabbedPane.addTab("Overview", overviewPanel);
 		if (tracePanel.sampleCount < traceSet.getNumberOfSamples()
 				&& tabbedPane.getSelectedIndex() == 2) {
 			repaintLater();
@@ -1218,6 +1244,7 @@ public class TraceFrame extends JInternalFrame implements
 		}
 
 		tracePanel.setTraceSet(traceSet, true);
+		overviewPanel.setTraceSet(traceSet, false);
 
 		if (traceSet == null)
 			return;
@@ -1395,6 +1422,7 @@ public class TraceFrame extends JInternalFrame implements
 		int zone = tracePanel.hitTest(x, y);
 		splitMenuItem.setEnabled(zone == 3);
 		renameMenuItem.setEnabled(zone != 0);
+		updateMenuState();
 		popupMenu.show(tracePanel, x, y);
 	}
 	// }}}
