@@ -42,7 +42,7 @@ public class TraceSet {
     private int sampleCoding;
     private int dataSpace;
     private int titleSpace;
-    private String globalTitle;
+    private String globalTitle = "";
     private String description;
     private int xOffset;
     private String xLabel;

@@ -8,7 +8,8 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeListener;
 
 /**
- * A spinner of whole numbers from one up.
+ * A spinner of whole numbers from one up. Its change listeners hear of the
+ * changes the user makes, not of those made through its setters.
  */
 public class SpinEdit extends JPanel {
 
@@ -17,6 +18,9 @@ public class SpinEdit extends JPanel {
     private final SpinnerNumberModel model = new SpinnerNumberModel(Integer.valueOf(1), Integer.valueOf(1), null,
             Integer.valueOf(1));
     private final JSpinner spinner = new JSpinner(model);
+
+    /** A setter is changing the model. */
+    private boolean adjusting = false;
 
     public SpinEdit() {
         super(new BorderLayout());
@@ -28,11 +32,15 @@ public class SpinEdit extends JPanel {
     }
 
     public void setValue(int value) {
+        adjusting = true;
         model.setValue(value);
+        adjusting = false;
     }
 
     public void setMaximum(int maximum) {
+        adjusting = true;
         model.setMaximum(maximum);
+        adjusting = false;
     }
 
     @Override
@@ -42,9 +50,13 @@ public class SpinEdit extends JPanel {
     }
 
     /**
-     * @param listener told when the value changes
+     * @param listener told when the user changes the value
      */
     public void addChangeListener(ChangeListener listener) {
-        model.addChangeListener(listener);
+        model.addChangeListener(e -> {
+            if (!adjusting) {
+                listener.stateChanged(e);
+            }
+        });
     }
 }

@@ -265,7 +265,7 @@ public class Inspector {
 	TraceFrame openFile(String fileName) {
 		TraceSet traceSet;
 		try {
-			traceSet = new TraceSet(fileName);
+			traceSet = new TraceSet(new File(fileName).getAbsolutePath());
 		} catch (Exception e) {
 			log.warn(fileName, e);
 			JOptionPane.showMessageDialog(mainFrame, "Can't open " + fileName + ":\n" + e,

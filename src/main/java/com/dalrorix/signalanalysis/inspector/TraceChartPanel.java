@@ -1581,7 +1581,7 @@ public class TraceChartPanel extends JPanel {
         if (s1.indexOf('.') >= 0) {
             offset++;
         }
-        while (s1.length() < offset) {
+        if (s1.length() < offset) {
             s1 = s1 + "";
         }
         return s1;

@@ -850,6 +850,16 @@ public class TraceFrame extends JInternalFrame implements
 		}
 		// }}}
 
+		// {{{ Key: shift + t
+		case KeyEvent.VK_T: {
+			if (!event.isShiftDown())
+				break;
+			promptGotoTrace(null);
+			if (guard == 0)
+				break;
+		}
+		// }}}
+
 		// {{{ Key: control + u
 		case KeyEvent.VK_U: {
 			if (event.isControlDown()) {
