@@ -296,21 +296,20 @@ public class Inspector {
 	 * samples, to a text file, the progress shown below the desktop.
 	 */
 	private void exportActiveFrame() {
-		TraceFrame frame = (TraceFrame) desktopPane.getSelectedFrame();
-		if (frame == null || frame.getTraceSet() == null)
-			return;
-		JFileChooser chooser = new JFileChooser();
-		if (chooser.showSaveDialog(mainFrame) != JFileChooser.APPROVE_OPTION)
-			return;
-		try {
-			frame.getTracePanel().exportTo(percent -> {
-				progressBar.setValue(percent);
-				progressBar.paintImmediately(0, 0, progressBar.getWidth(), progressBar.getHeight());
-			}, new TextTraceChartExporter(chooser.getSelectedFile()));
-		} catch (IllegalStateException e) {
-			log.warn(chooser.getSelectedFile(), e);
-			JOptionPane.showMessageDialog(mainFrame, "Can't export: " + e.getMessage(), "Export",
-					JOptionPane.ERROR_MESSAGE);
-		}
+		onActiveFrame(frame -> {
+			JFileChooser chooser = new JFileChooser();
+			if (chooser.showSaveDialog(mainFrame) != JFileChooser.APPROVE_OPTION)
+				return;
+			try {
+				frame.getTracePanel().exportTo(percent -> {
+					progressBar.setValue(percent);
+					progressBar.paintImmediately(0, 0, progressBar.getWidth(), progressBar.getHeight());
+				}, new TextTraceChartExporter(chooser.getSelectedFile()));
+			} catch (IllegalStateException e) {
+				log.warn(chooser.getSelectedFile(), e);
+				JOptionPane.showMessageDialog(mainFrame, "Can't export: " + e.getMessage(), "Export",
+						JOptionPane.ERROR_MESSAGE);
+			}
+		});
 	}
 }
