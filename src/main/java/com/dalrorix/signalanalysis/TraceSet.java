@@ -350,6 +350,13 @@ public class TraceSet {
         this.onTheFlyChain = onTheFlyChain;
     }
 
+    /**
+     * @return true if the file's header or data size did not read as a trace set
+     */
+    public boolean isCorrupt() {
+        return corrupt;
+    }
+
     public void setCorrupt(boolean corrupt) {
         this.corrupt = corrupt;
     }

@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
@@ -52,10 +53,12 @@ public class SpinEdit extends JPanel {
     /**
      * @param listener told when the user changes the value
      */
-    public void addChangeListener(ChangeListener listener) {
-        model.addChangeListener(e -> {
-            if (!adjusting) {
-                listener.stateChanged(e);
+    public void addChangeListener(final ChangeListener listener) {
+        model.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent event) {
+                if (!adjusting) {
+                    listener.stateChanged(event);
+                }
             }
         });
     }

@@ -3,6 +3,8 @@ package com.dalrorix.signalanalysis.inspector;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -41,9 +43,11 @@ public class CloseTraceDialog extends JDialog {
 		for (int i = 0; i < ANSWERS.length; i++) {
 			final int choice = i;
 			JButton button = new JButton(ANSWERS[i]);
-			button.addActionListener(e -> {
-				answer = choice;
-				dispose();
+			button.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent event) {
+					answer = choice;
+					dispose();
+				}
 			});
 			buttons.add(button);
 		}

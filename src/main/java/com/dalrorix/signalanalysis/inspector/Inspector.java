@@ -1,18 +1,20 @@
 package com.dalrorix.signalanalysis.inspector;
 
+import com.dalrorix.signalanalysis.ProgressInterface;
 import com.dalrorix.signalanalysis.Registry;
+import com.dalrorix.signalanalysis.SignalException;
 import com.dalrorix.signalanalysis.TraceSet;
 import com.dalrorix.util.SpinEdit;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyVetoException;
 import java.io.File;
-import java.util.function.Consumer;
 
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
@@ -31,6 +33,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -106,12 +110,29 @@ public class Inspector {
 		tabbedPane.addTab("Samples", sampleControl);
 		tabbedPane.setPreferredSize(new Dimension(260, 400));
 
-		traceSpin.addChangeListener(e -> onActiveFrame(TraceFrame::onTraceCountChanged));
-		columnSpin.addChangeListener(e -> onActiveFrame(TraceFrame::onColumnCountChanged));
-		averageCheckBox.addActionListener(e -> onActiveFrame(frame -> {
-			frame.getTracePanel().overlay = averageCheckBox.isSelected();
-			frame.getTracePanel().repaint();
-		}));
+		traceSpin.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent event) {
+				TraceFrame frame = getActiveFrame();
+				if (frame != null)
+					frame.onTraceCountChanged();
+			}
+		});
+		columnSpin.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent event) {
+				TraceFrame frame = getActiveFrame();
+				if (frame != null)
+					frame.onColumnCountChanged();
+			}
+		});
+		averageCheckBox.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				TraceFrame frame = getActiveFrame();
+				if (frame != null) {
+					frame.getTracePanel().overlay = averageCheckBox.isSelected();
+					frame.getTracePanel().repaint();
+				}
+			}
+		});
 	}
 
 	/**
@@ -137,8 +158,12 @@ public class Inspector {
 	 * @param args
 	 *            Trace set files to open.
 	 */
-	public static void main(String[] args) {
-		SwingUtilities.invokeLater(() -> getInstance().showMainWindow(args));
+	public static void main(final String[] args) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				getInstance().showMainWindow(args);
+			}
+		});
 	}
 
 	/**
@@ -163,41 +188,84 @@ public class Inspector {
 		JMenuBar menuBar = new JMenuBar();
 
 		JMenu fileMenu = new JMenu("File");
-		fileMenu.add(menuItem("Open...", KeyEvent.VK_O, e -> promptOpenFiles()));
-		fileMenu.add(menuItem("Export...", KeyEvent.VK_E, e -> exportActiveFrame()));
-		JMenu recentMenu = new JMenu("Recent files");
-		recentMenu.addMenuListener(new MenuAdapter(() -> {
-			recentMenu.removeAll();
-			for (String name : RecentFiles.getInstance().getFiles())
-				recentMenu.add(menuItem(name, 0, e -> openFile(name)));
+		fileMenu.add(menuItem("Open...", KeyEvent.VK_O, new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				promptOpenFiles();
+			}
 		}));
+		fileMenu.add(menuItem("Export...", KeyEvent.VK_E, new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				exportActiveFrame();
+			}
+		}));
+		final JMenu recentMenu = new JMenu("Recent files");
+		final ActionListener openRecent = new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				openFile(event.getActionCommand());
+			}
+		};
+		recentMenu.addMenuListener(new MenuAdapter() {
+			public void menuSelected(MenuEvent event) {
+				recentMenu.removeAll();
+				for (String name : RecentFiles.getInstance().getFiles())
+					recentMenu.add(menuItem(name, 0, openRecent));
+			}
+		});
 		fileMenu.add(recentMenu);
 		fileMenu.addSeparator();
-		fileMenu.add(menuItem("Exit", KeyEvent.VK_Q, e -> System.exit(0)));
+		fileMenu.add(menuItem("Exit", KeyEvent.VK_Q, new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				System.exit(0);
+			}
+		}));
 		menuBar.add(fileMenu);
 
 		JMenu editMenu = new JMenu("Edit");
-		editMenu.add(menuItem("Copy chart image", 0,
-				e -> onActiveFrame(frame -> frame.getTracePanel().copyImage(e))));
-		editMenu.add(menuItem("Move label", 0,
-				e -> onActiveFrame(frame -> frame.getTracePanel().enableMarker(e))));
+		editMenu.add(menuItem("Copy chart image", 0, new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				TraceFrame frame = getActiveFrame();
+				if (frame != null)
+					frame.getTracePanel().copyImage(event);
+			}
+		}));
+		editMenu.add(menuItem("Move label", 0, new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				TraceFrame frame = getActiveFrame();
+				if (frame != null)
+					frame.getTracePanel().enableMarker(event);
+			}
+		}));
 		menuBar.add(editMenu);
 
 		JMenu viewMenu = new JMenu("View");
-		JCheckBoxMenuItem autoScaleItem = new JCheckBoxMenuItem("Auto scale");
-		JCheckBoxMenuItem localScaleItem = new JCheckBoxMenuItem("Local scale");
-		JCheckBoxMenuItem densityPlotItem = new JCheckBoxMenuItem("Density plot");
-		autoScaleItem.addActionListener(e -> onActiveFrame(
-				frame -> frame.getTraceSet().setAutoScale(autoScaleItem.isSelected())));
-		localScaleItem.addActionListener(e -> onActiveFrame(
-				frame -> frame.getTraceSet().setLocalScale(localScaleItem.isSelected())));
-		densityPlotItem.addActionListener(e -> onActiveFrame(
-				frame -> frame.getTraceSet().setDensityPlot(densityPlotItem.isSelected())));
-		viewMenu.addMenuListener(new MenuAdapter(() -> onActiveFrame(frame -> {
-			autoScaleItem.setSelected(frame.getTraceSet().isAutoScale());
-			localScaleItem.setSelected(frame.getTraceSet().isLocalScale());
-			densityPlotItem.setSelected(frame.getTraceSet().useDensityPlot());
-		})));
+		final JCheckBoxMenuItem autoScaleItem = new JCheckBoxMenuItem("Auto scale");
+		final JCheckBoxMenuItem localScaleItem = new JCheckBoxMenuItem("Local scale");
+		final JCheckBoxMenuItem densityPlotItem = new JCheckBoxMenuItem("Density plot");
+		// the items show the active frame's flags while the menu is open
+		ActionListener viewFlags = new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				TraceFrame frame = getActiveFrame();
+				if (frame == null)
+					return;
+				frame.getTraceSet().setAutoScale(autoScaleItem.isSelected());
+				frame.getTraceSet().setLocalScale(localScaleItem.isSelected());
+				frame.getTraceSet().setDensityPlot(densityPlotItem.isSelected());
+				frame.getTracePanel().repaint();
+			}
+		};
+		autoScaleItem.addActionListener(viewFlags);
+		localScaleItem.addActionListener(viewFlags);
+		densityPlotItem.addActionListener(viewFlags);
+		viewMenu.addMenuListener(new MenuAdapter() {
+			public void menuSelected(MenuEvent event) {
+				TraceFrame frame = getActiveFrame();
+				if (frame == null)
+					return;
+				autoScaleItem.setSelected(frame.getTraceSet().isAutoScale());
+				localScaleItem.setSelected(frame.getTraceSet().isLocalScale());
+				densityPlotItem.setSelected(frame.getTraceSet().useDensityPlot());
+			}
+		});
 		viewMenu.add(autoScaleItem);
 		viewMenu.add(localScaleItem);
 		viewMenu.add(densityPlotItem);
@@ -213,36 +281,23 @@ public class Inspector {
 		return item;
 	}
 
-	/** Runs an action when a menu is opened. */
-	private static class MenuAdapter implements MenuListener {
-		private final Runnable onSelected;
-
-		MenuAdapter(Runnable onSelected) {
-			this.onSelected = onSelected;
+	/** A menu listener that acts when the menu is opened. */
+	private abstract static class MenuAdapter implements MenuListener {
+		public void menuDeselected(MenuEvent event) {
 		}
 
-		public void menuSelected(MenuEvent e) {
-			onSelected.run();
-		}
-
-		public void menuDeselected(MenuEvent e) {
-		}
-
-		public void menuCanceled(MenuEvent e) {
+		public void menuCanceled(MenuEvent event) {
 		}
 	}
 	// }}}
 
 	/**
-	 * Runs an action on the active trace frame, if there is one, and repaints
-	 * its chart.
+	 * @return the active trace frame, or null if there is none or it shows no
+	 *         trace set
 	 */
-	private void onActiveFrame(Consumer<TraceFrame> action) {
+	private TraceFrame getActiveFrame() {
 		TraceFrame frame = (TraceFrame) desktopPane.getSelectedFrame();
-		if (frame == null || frame.getTraceSet() == null)
-			return;
-		action.accept(frame);
-		frame.getTracePanel().repaint();
+		return frame == null || frame.getTraceSet() == null ? null : frame;
 	}
 
 	private void promptOpenFiles() {
@@ -266,6 +321,10 @@ public class Inspector {
 		TraceSet traceSet;
 		try {
 			traceSet = new TraceSet(new File(fileName).getAbsolutePath());
+			if (traceSet.isCorrupt()) {
+				traceSet.close();
+				throw new SignalException("corrupt trace set");
+			}
 		} catch (Exception e) {
 			log.warn(fileName, e);
 			JOptionPane.showMessageDialog(mainFrame, "Can't open " + fileName + ":\n" + e,
@@ -296,20 +355,23 @@ public class Inspector {
 	 * samples, to a text file, the progress shown below the desktop.
 	 */
 	private void exportActiveFrame() {
-		onActiveFrame(frame -> {
-			JFileChooser chooser = new JFileChooser();
-			if (chooser.showSaveDialog(mainFrame) != JFileChooser.APPROVE_OPTION)
-				return;
-			try {
-				frame.getTracePanel().exportTo(percent -> {
+		TraceFrame frame = getActiveFrame();
+		if (frame == null)
+			return;
+		JFileChooser chooser = new JFileChooser();
+		if (chooser.showSaveDialog(mainFrame) != JFileChooser.APPROVE_OPTION)
+			return;
+		try {
+			frame.getTracePanel().exportTo(new ProgressInterface() {
+				public void setProgress(int percent) {
 					progressBar.setValue(percent);
 					progressBar.paintImmediately(0, 0, progressBar.getWidth(), progressBar.getHeight());
-				}, new TextTraceChartExporter(chooser.getSelectedFile()));
-			} catch (IllegalStateException e) {
-				log.warn(chooser.getSelectedFile(), e);
-				JOptionPane.showMessageDialog(mainFrame, "Can't export: " + e.getMessage(), "Export",
-						JOptionPane.ERROR_MESSAGE);
-			}
-		});
+				}
+			}, new TextTraceChartExporter(chooser.getSelectedFile()));
+		} catch (IllegalStateException e) {
+			log.warn(chooser.getSelectedFile(), e);
+			JOptionPane.showMessageDialog(mainFrame, "Can't export: " + e.getMessage(), "Export",
+					JOptionPane.ERROR_MESSAGE);
+		}
 	}
 }

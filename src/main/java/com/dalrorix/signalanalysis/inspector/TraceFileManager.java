@@ -7,7 +7,6 @@ import com.dalrorix.signalanalysis.TraceSet;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -70,8 +69,8 @@ public class TraceFileManager {
 	}
 
 	/**
-	 * Writes all traces of the set to a new structured file: only the selected
-	 * samples when there is a selection.
+	 * Writes all traces of the set to a new structured file, their samples as
+	 * shown (shifted): only the selected samples when there is a selection.
 	 * 
 	 * @return true if the set was saved
 	 */
@@ -112,8 +111,10 @@ public class TraceFileManager {
 					out.setFilterRange(ts.getFilterRange());
 				for (int i = 0; i < ts.getNumberOfTraces(); i++) {
 					Trace trace = ts.getTrace(i);
-					writer.addTrace(new Trace(trace.title, trace.data,
-							Arrays.copyOfRange(trace.getSample(), start, start + count)));
+					float[] samples = new float[count];
+					for (int j = 0; j < count; j++)
+						samples[j] = trace.getSample(start + j);
+					writer.addTrace(new Trace(trace.title, trace.data, samples));
 				}
 			} finally {
 				writer.close();

@@ -328,6 +328,11 @@ public class TraceFrame extends JInternalFrame implements
 				onOverviewMouseDragged(e);
 			}
 		});
+		overviewPanel.addComponentListener(new ComponentAdapter() {
+			public void componentResized(ComponentEvent evt) {
+				overviewPanel.refresh();
+			}
+		});
 		
 		splitMenuItem = new JMenuItem();
 		splitMenuItem.setText(MESSAGES[19]);
@@ -850,16 +855,6 @@ public class TraceFrame extends JInternalFrame implements
 		}
 		// }}}
 
-		// {{{ Key: shift + t
-		case KeyEvent.VK_T: {
-			if (!event.isShiftDown())
-				break;
-			promptGotoTrace(null);
-			if (guard == 0)
-				break;
-		}
-		// }}}
-
 		// {{{ Key: control + u
 		case KeyEvent.VK_U: {
 			if (event.isControlDown()) {
@@ -1021,13 +1016,16 @@ public class TraceFrame extends JInternalFrame implements
 	}
 
 	/**
-	 * Not used event handler.
+	 * Handler for typed keys: Shift+T prompts for a trace once its character
+	 * is typed, so that the character doesn't land in the prompt.
 	 * 
 	 * @param event
-	 *            Not used.
+	 *            Key event definition.
 	 */
 	@Override
 	public void keyTyped(KeyEvent event) {
+		if (event.getKeyChar() == 'T' && event.isShiftDown())
+			promptGotoTrace(null);
 	}
 
 	/**

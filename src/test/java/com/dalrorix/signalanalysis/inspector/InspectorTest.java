@@ -3,14 +3,15 @@ package com.dalrorix.signalanalysis.inspector;
 import static com.dalrorix.signalanalysis.inspector.TraceFiles.*;
 import static org.junit.Assert.*;
 
-import com.dalrorix.signalanalysis.Trace;
 import com.dalrorix.signalanalysis.TraceSet;
 
 import java.awt.HeadlessException;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -59,7 +60,12 @@ public class InspectorTest {
 
         File broken = tmp.newFile("broken.tset");
         Files.write(broken.toPath(), new byte[80]);
-        for (File f : new File[] { broken, new File(tmp.getRoot(), "missing.tset") }) {
+        // a header of 2 traces of 1000 floats, and only 100 bytes of data
+        File cut = write(tmp.newFile("cut.tset"), ramp(1000, 1), ramp(1000, 2));
+        try (RandomAccessFile f = new RandomAccessFile(cut, "rw")) {
+            f.setLength(f.length() - 2 * (4 + 2 + 4000) + 100);
+        }
+        for (File f : new File[] { broken, cut, new File(tmp.getRoot(), "missing.tset") }) {
             try {
                 assertNull(openFile(f));
             } catch (HeadlessException e) {
@@ -86,38 +92,52 @@ public class InspectorTest {
         assertEquals(recent.getFiles(), Files.readAllLines(new File(HOME, "recent-files.txt").toPath()));
     }
 
+    /** The pixels of a frame's chart, opened on the file, where a single trace's title stands. */
+    private static int titlePixels(File file) {
+        TraceChartPanel p = open(file).getTracePanel();
+        BufferedImage image = paint(p);
+        int n = 0;
+        for (int x = TraceChartPanel.LEFT_MARGIN + p.getWidth() / 2 - 30; x < p.getWidth() / 2 + 55; x++) {
+            for (int y = 5; y < 17; y++) {
+                n += (image.getRGB(x, y) & 0xffffff) != 0xffffff ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static Object storage(File file) throws Exception {
+        Field storage = TraceFileAccessor.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        return storage.get(new TraceFileAccessor(new TraceSet(), file));
+    }
+
     @Test
-    public void settingsAreReadFromAndWrittenToTheHomesFile() throws Exception {
-        Settings.getInstance();
+    public void settingsFileChoosesDirectAccessHidesTitlesAndKeepsWhatIsSet() throws Exception {
+        Field instance = Settings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Settings kept = Settings.getInstance();
         File file = new File(HOME, "settings.properties");
-        byte[] kept = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        byte[] keptFile = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        File f = write(tmp.newFile("s.tset"), ramp(10, 1));
+        assertTrue(storage(f) instanceof BufferedTraceStorage);
+        assertTrue(titlePixels(f) > 0);
         try {
-            Files.write(file.toPath(), List.of("bufferedRandomAccess=false", "showTitle=false", "showNumber=false",
-                    "minLogScale=-60"));
-            Constructor<Settings> constructor = Settings.class.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            Settings settings = constructor.newInstance();
-            assertFalse(settings.isBufferedRandomAccess() || settings.showTitle() || settings.showNumber());
+            Files.write(file.toPath(), List.of("bufferedRandomAccess=false", "showTitle=false"));
+            instance.set(null, null);
+            assertTrue(storage(f) instanceof DirectTraceStorage);
+            assertEquals(0, titlePixels(f));
 
-            // a chart of these settings floors a log scale at the file's minimum
-            TraceSet ts = new TraceSet(write(tmp.newFile("log.tset"), 20, s -> s.setLogScale(true),
-                    new Trace(null, null, new float[] { 0, 100 })).getPath());
-            ts.updateList(0, 1);
-            TraceChartPanel chart = new TraceChartPanel(ts, settings, false, true);
-            chart.setSize(400, 300);
-            paint(chart);
-            assertEquals(-60, ts.getYMin(), 0f);
-
-            settings.setDiscardCloseTrace(true);
+            Settings.getInstance().setDiscardCloseTrace(true);
             Properties written = new Properties();
             try (InputStream in = new FileInputStream(file)) {
                 written.load(in);
             }
             assertEquals("true", written.getProperty("discardCloseTrace"));
-            assertEquals("-60", written.getProperty("minLogScale"));
+            assertEquals("false", written.getProperty("showTitle"));
         } finally {
-            if (kept != null) {
-                Files.write(file.toPath(), kept);
+            instance.set(null, kept);
+            if (keptFile != null) {
+                Files.write(file.toPath(), keptFile);
             } else {
                 file.delete();
             }

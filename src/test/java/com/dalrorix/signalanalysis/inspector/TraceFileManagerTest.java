@@ -54,8 +54,10 @@ public class TraceFileManagerTest {
     }
 
     @Test
-    public void saveOfASelectionWritesOnlyItsSamplesToAFreshFile() throws Exception {
+    public void saveOfASelectionWritesOnlyItsSamplesAsShownToAFreshFile() throws Exception {
         TraceSet ts = new TraceSet(write(tmp.newFile("in.tset"), ramp(100, 1), ramp(100, 2)).getPath());
+        ts.updateList(0, 2);
+        ts.getFromList(1).setShifted(5);
         File out = write(tmp.newFile("out.tset"), ramp(500, 1), ramp(500, 1), ramp(500, 1));
         long older = out.length();
         TraceFileManager manager = new TraceFileManager();
@@ -66,7 +68,8 @@ public class TraceFileManagerTest {
         assertEquals(2, saved.getNumberOfTraces());
         assertEquals(20, saved.getNumberOfSamples());
         assertEquals("t1", saved.getTrace(1).title);
-        assertArrayEquals(Arrays.copyOfRange(ramp(100, 2), 10, 30), saved.getTrace(1).getSample(), 0f);
+        assertArrayEquals(Arrays.copyOfRange(ramp(100, 1), 10, 30), saved.getTrace(0).getSample(), 0f);
+        assertArrayEquals(Arrays.copyOfRange(ramp(100, 2), 15, 35), saved.getTrace(1).getSample(), 0f);
 
         assertFalse(manager.save(ts, 0, 0, new File(tmp.getRoot(), "no/such/out.tset")));
         assertEquals(out.getPath(), manager.getSavedFileName());
