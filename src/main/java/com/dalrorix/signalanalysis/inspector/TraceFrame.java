@@ -1554,6 +1554,7 @@ public class TraceFrame extends JInternalFrame implements
 						tracePanel.repaint();
 						tracePanel.repaint();
 						tracePanel.repaint();
+						overviewPanel.repaint();
 					}
 				} catch (Exception ex) {
 				}

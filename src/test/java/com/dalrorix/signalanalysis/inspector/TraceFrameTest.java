@@ -11,6 +11,7 @@ import com.dalrorix.signalanalysis.TraceSet;
 
 import java.awt.Container;
 import java.awt.HeadlessException;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,6 +36,11 @@ public class TraceFrameTest {
         assertEquals(start, p.sampleOffset);
         assertTrue(p.sampleCount + " of " + (end - start),
                 p.sampleCount <= end - start && p.sampleCount > (end - start) / 1.08);
+    }
+
+    /** The pixels of the image, row by row. */
+    private static int[] pixels(BufferedImage image) {
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     @Test
@@ -245,8 +251,8 @@ public class TraceFrameTest {
     }
 
     @Test
-    public void overviewDragZoomsTheFrame() throws Exception {
-        TraceFrame frame = openRamps(tmp, 1, 1000);
+    public void overviewDragZoomsTheFrameAndFollowsItsFirstTrace() throws Exception {
+        TraceFrame frame = openRamps(tmp, 2, 1000);
         TraceChartPanel overview = frame.getOverviewPanel();
         assertSame(overview, frame.tabbedPane.getComponentAt(2));
         overview.setSize(300, 200);
@@ -255,6 +261,16 @@ public class TraceFrameTest {
         int end = overview.xToSample(200, 50) + 1;
         drag(overview, 200, 100, 50, 0);
         assertZoomedTo(frame.getTracePanel(), start, end);
+
+        int[] before = pixels(paint(overview));
+        key(frame, VK_PAGE_DOWN, 0);
+        BufferedImage shown = onEdt(() -> {
+            BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+            overview.paint(image.getGraphics());
+            return image;
+        });
+        assertFalse("still trace 0", Arrays.equals(before, pixels(shown)));
+        assertArrayEquals(pixels(paint(overview)), pixels(shown));
         activate(frame, false);
         assertEquals(2, frame.tabbedPane.getTabCount());
     }
