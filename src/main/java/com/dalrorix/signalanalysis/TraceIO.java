@@ -71,6 +71,8 @@ public interface TraceIO {
     /**
      * Appends a block of trace data, writing the header first if needed.
      * @param buf the block
+     * @throws SignalException if the header can't be written
+     * @throws IOException if the file can't be written
      */
-    void setBlock(byte[] buf);
+    void setBlock(byte[] buf) throws SignalException, IOException;
 }

@@ -748,7 +748,7 @@ public class TraceChartPanel extends JPanel {
         if (plotHeight < 0) {
             plotHeight = 0;
         }
-        if (plotHeight <= 0) {
+        if (plotHeight <= 0 || Float.isInfinite(yRange)) {
             return false;
         }
 

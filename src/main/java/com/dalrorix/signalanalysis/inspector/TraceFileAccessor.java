@@ -129,40 +129,45 @@ public class TraceFileAccessor implements TraceIO {
         } else if (file.getName().endsWith(STRUCTURED_ENDING)) {
             // structured file with a tagged header
             ts.setStructured(true);
-            while (headerPosition < (fileLength - dataSize)) {
+            try {
+                while (headerPosition < (fileLength - dataSize)) {
 
-                if (TraceSet.debug) {
-                    System.err.println(MESSAGES[13] + headerPosition);
-                }
+                    if (TraceSet.debug) {
+                        System.err.println(MESSAGES[13] + headerPosition);
+                    }
 
-                byte tag = storage.readByte();
-                int value = storage.readByte();
+                    byte tag = storage.readByte();
+                    int value = storage.readByte();
 
-                int longCount = 0;
+                    int longCount = 0;
 
-                if ((value & 0x80) != 0) {
-                    // get a bigger num (read little endian bytes)
-                    longCount = value & 127;
-                    value = 0;
+                    if ((value & 0x80) != 0) {
+                        // get a bigger num (read little endian bytes)
+                        longCount = value & 127;
+                        value = 0;
 
-                    for (int i = 0; i < longCount; i++) {
-                        value += (storage.readByte() & 255) << (i * 8);
+                        for (int i = 0; i < longCount; i++) {
+                            value += (storage.readByte() & 255) << (i * 8);
+                        }
+                    }
+                    if (TraceSet.debug) {
+                        System.err.println(MESSAGES[11] + (TraceSet.tagToString(tag)));
+                    }
+
+                    readField(tag, value);
+                    tagCount++;
+                    headerPosition += (2 + longCount)+value;
+
+                    if (fieldCount > MAX_FIELD_COUNT) {
+                        throw new SignalException(MESSAGES[12]);
+                    }
+                    if (tagCount > MAX_TAG_COUNT) {
+                        throw new SignalException(MESSAGES[4]);
                     }
                 }
-                if (TraceSet.debug) {
-                    System.err.println(MESSAGES[11] + (TraceSet.tagToString(tag)));
-                }
-
-                readField(tag, value);
-                tagCount++;
-                headerPosition += (2 + longCount)+value;
-
-                if (fieldCount > MAX_FIELD_COUNT) {
-                    throw new SignalException(MESSAGES[12]);
-                }
-                if (tagCount > MAX_TAG_COUNT) {
-                    throw new SignalException(MESSAGES[4]);
-                }
+            } catch (IOException | SignalException e) {
+                storage.close();
+                throw e;
             }
         } else {
             // any other file is read as a single trace of bytes
@@ -497,6 +502,8 @@ public class TraceFileAccessor implements TraceIO {
 
                 sampleLimit = (j < (ts.getNumberOfSamples() - BLOCK_SIZE)) ? BLOCK_SIZE
                         : ts.getNumberOfSamples() - j;
+                // samples past the end of a shorter trace are written as zero
+                Arrays.fill(b, 0, sampleLimit * bytesPerSample, (byte) 0);
 
                 if (ts.getSampleCoding() == 1) {
                     for (int k = 0; (k < sampleLimit) && (sample_idx < samplesPerTrace); k++) {
@@ -1066,13 +1073,10 @@ public class TraceFileAccessor implements TraceIO {
      */
     @Deprecated
     @Override
-    public void setBlock(byte[] buf) {
-        try {
-            if (!dirty) {
-                writeHeader();
-            }
-            storage.write(buf);
-        } catch (Exception e) {
+    public void setBlock(byte[] buf) throws SignalException, IOException {
+        if (!dirty) {
+            writeHeader();
         }
+        storage.write(buf);
     }
 }

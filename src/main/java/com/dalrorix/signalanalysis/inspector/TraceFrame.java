@@ -1254,9 +1254,9 @@ public class TraceFrame extends JInternalFrame implements
 		tracePanel.setTraceSet(traceSet, true);
 		overviewPanel.setTraceSet(traceSet, false);
 
+		this.traceSet = traceSet;
 		if (traceSet == null)
 			return;
-		this.traceSet = traceSet;
 
 		choiceProcessor.processChoice(this.traceSet.getName(), CHOICE_OPEN);
 		resetScrollBars();
@@ -1275,6 +1275,7 @@ public class TraceFrame extends JInternalFrame implements
 			
 			choiceProcessor.processChoice(traceSet.getName(), TraceFrame.CHOICE_CLOSE);
 			if (!traceSet.rename(newFileName)) {
+				choiceProcessor.processChoice(traceSet.getName(), TraceFrame.CHOICE_OPEN);
 				return false;
 			}
 			
@@ -1351,6 +1352,8 @@ public class TraceFrame extends JInternalFrame implements
 		if (traceSet == null)
 			return;
 		Trace trace = traceSet.getFromList(tracePanel.selectedTrace);
+		if (trace == null)
+			return;
 		String s = (String) JOptionPane.showInputDialog(this, MESSAGES[25],
 				MESSAGES[26], JOptionPane.PLAIN_MESSAGE, null, null, trace.getTitle());
 		if (s != null) {

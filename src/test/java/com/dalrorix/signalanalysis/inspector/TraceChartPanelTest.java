@@ -94,6 +94,18 @@ public class TraceChartPanelTest {
         assertTrue(blueHeight(image, 0) > 300);
     }
 
+    @Test(timeout = 10000)
+    public void aRangeTooWideForAFloatLeavesTheChartBlank() throws Exception {
+        TraceSet ts = new TraceSet(write(tmp.newFile("wide.tset"), new float[] { 3e38f, -3e38f, 1 }).getPath());
+        ts.updateList(0, 1);
+        TraceChartPanel p = new TraceChartPanel(ts, Settings.getInstance(), false, false);
+        p.setSize(400, 300);
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        p.paint(image.getGraphics());
+        assertSame(ts, p.getTraceSet());
+        assertEquals(400 * 300, count(image, 0xffffff));
+    }
+
     @Test
     public void densityPlotColoursByHits() throws Exception {
         Random random = new Random(1);
