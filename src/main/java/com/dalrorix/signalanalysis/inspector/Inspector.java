@@ -63,7 +63,7 @@ public class Inspector {
 	private final JDesktopPane desktopPane = new JDesktopPane();
 	private final JTabbedPane tabbedPane = new JTabbedPane();
 	private final JLabel traceCountLabel = new JLabel(), indexLabel = new JLabel(),
-			selectedTraceLabel = new JLabel(), samplesLabel = new JLabel(),
+			selectedTraceLabel = new JLabel(), sampleCountLabel = new JLabel(),
 			offsetLabel = new JLabel(), selectionLabel = new JLabel(),
 			rangeLabel = new JLabel(), dataLabel = new JLabel();
 	private final SpinEdit traceSpin = new SpinEdit(), columnSpin = new SpinEdit();
@@ -80,7 +80,7 @@ public class Inspector {
 	private Inspector() {
 		JPanel labels = new JPanel(new GridLayout(0, 2));
 		String[] captions = { "Traces", "Index", "Selected trace", "Samples", "Count/offset", "Selection" };
-		JLabel[] values = { traceCountLabel, indexLabel, selectedTraceLabel, samplesLabel, offsetLabel,
+		JLabel[] values = { traceCountLabel, indexLabel, selectedTraceLabel, sampleCountLabel, offsetLabel,
 				selectionLabel };
 		for (int i = 0; i < captions.length; i++) {
 			labels.add(new JLabel(captions[i]));
@@ -334,7 +334,7 @@ public class Inspector {
 		TraceFileManager fileManager = new TraceFileManager();
 		TraceFrame frame = new TraceFrame(RecentFiles.getInstance(), traceSet, tabbedPane,
 				fileManager, Settings.getInstance(), traceCountLabel, indexLabel,
-				selectedTraceLabel, samplesLabel, offsetLabel, selectionLabel, rangeLabel,
+				selectedTraceLabel, sampleCountLabel, offsetLabel, selectionLabel, rangeLabel,
 				dataLabel, columnSpin, traceSpin, averageCheckBox, desktopPane.getWidth(),
 				desktopPane.getHeight(), false);
 		fileManager.setFrame(frame);

@@ -150,7 +150,7 @@ public class TraceChartPanel extends JPanel {
      */
     private int panelHeight = 0;
 
-    private JLabel traceCountLabel, indexLabel, totalSamplesLabel, sampleCountLabel, offsetLabel, shiftLabel, rangeLabel,
+    private JLabel traceCountLabel, indexLabel, selectedTraceLabel, sampleCountLabel, offsetLabel, selectionLabel, rangeLabel,
             dataLabel;
     private JPanel rangePanel, dataPanel;
     private TitledBorder rangeBorder;
@@ -393,17 +393,17 @@ public class TraceChartPanel extends JPanel {
      * Creates a trace chart panel that keeps the given information labels up to date.
      */
     public TraceChartPanel(TraceSet traceSet, Component source, Settings settings, JLabel traceCountLabel,
-            JLabel indexLabel, JLabel totalSamplesLabel, JLabel sampleCountLabel, JLabel offsetLabel, JLabel shiftLabel,
+            JLabel indexLabel, JLabel selectedTraceLabel, JLabel sampleCountLabel, JLabel offsetLabel, JLabel selectionLabel,
             JLabel rangeLabel, JLabel dataLabel, boolean rawSamples) {
         super();
 
         focusComponent = source;
         this.traceCountLabel = traceCountLabel;
         this.indexLabel = indexLabel;
-        this.totalSamplesLabel = totalSamplesLabel;
+        this.selectedTraceLabel = selectedTraceLabel;
         this.sampleCountLabel = sampleCountLabel;
         this.offsetLabel = offsetLabel;
-        this.shiftLabel = shiftLabel;
+        this.selectionLabel = selectionLabel;
         this.rangeLabel = rangeLabel;
         this.dataLabel = dataLabel;
         this.settings = settings;
@@ -583,11 +583,11 @@ public class TraceChartPanel extends JPanel {
             traceText += strings[9] + String.valueOf(firstTraceIndex + visibleTraces - 1);
         }
         indexLabel.setText(traceText);
-        totalSamplesLabel.setText(String.valueOf(firstTraceIndex + selectedTrace));
+        selectedTraceLabel.setText(String.valueOf(firstTraceIndex + selectedTrace));
         sampleCountLabel.setText(formatSample(traceSet.getNumberOfSamples(), scale, scaleTick));
         offsetLabel
             .setText(formatSample(sampleCount, scale, scaleTick) + strings[11] + formatSample(sampleOffset, scale, scaleTick));
-        shiftLabel.setText(
+        selectionLabel.setText(
             selectionEnd != selectionStart ? formatSample(selectionEnd - selectionStart, scale, scaleTick) + strings[11]
                 + formatSample(selectionStart, scale, scaleTick) : "");
         Trace trace = traceSet.getFromList(selectedTrace);

@@ -216,21 +216,21 @@ public class TraceFrame extends JInternalFrame implements
 	 *            File manager for keeping track of displayed filenames.
 	 * @param settings
 	 *            Application settings.
-	 * @param jLabel7
+	 * @param traceCountLabel
 	 *            Label passed to the trace chart panel.
-	 * @param jLabel14
+	 * @param indexLabel
 	 *            Label passed to the trace chart panel.
-	 * @param jLabel13
+	 * @param selectedTraceLabel
 	 *            Label passed to the trace chart panel.
-	 * @param jLabel10
+	 * @param sampleCountLabel
 	 *            Label passed to the trace chart panel.
-	 * @param jLabel16
+	 * @param offsetLabel
 	 *            Label passed to the trace chart panel.
-	 * @param jLabel17
+	 * @param selectionLabel
 	 *            Label passed to the trace chart panel.
-	 * @param jLabel15
+	 * @param rangeLabel
 	 *            Label passed to the trace chart panel.
-	 * @param jLabel12
+	 * @param dataLabel
 	 *            Label passed to the trace chart panel.
 	 * @param columnSpin
 	 *            Column spinedit.
@@ -247,9 +247,9 @@ public class TraceFrame extends JInternalFrame implements
 	 */	
 	public TraceFrame(ChoiceProcessor choiceProcessor, TraceSet traceSet,
 			JTabbedPane tabbedPane, TraceFileManager fileManager,
-			Settings settings, JLabel jLabel7, JLabel jLabel14,
-			JLabel jLabel13, JLabel jLabel10, JLabel jLabel16,
-			JLabel jLabel17, JLabel jLabel15, JLabel jLabel12,
+			Settings settings, JLabel traceCountLabel, JLabel indexLabel,
+			JLabel selectedTraceLabel, JLabel sampleCountLabel, JLabel offsetLabel,
+			JLabel selectionLabel, JLabel rangeLabel, JLabel dataLabel,
 			SpinEdit columnSpin, SpinEdit traceSpin,
 			JCheckBox averageCheckBox, int traceFrameWidth, int traceFrameHeight, 
 			boolean renameEnabled) {
@@ -265,8 +265,8 @@ public class TraceFrame extends JInternalFrame implements
 		this.traceSet = traceSet;
 
 		// Set up trace chart panel
-		tracePanel = new TraceChartPanel(this.traceSet, getContentPane(), settings, jLabel7, jLabel14,
-				jLabel13, jLabel10, jLabel16, jLabel17, jLabel15, jLabel12,
+		tracePanel = new TraceChartPanel(this.traceSet, getContentPane(), settings, traceCountLabel, indexLabel,
+				selectedTraceLabel, sampleCountLabel, offsetLabel, selectionLabel, rangeLabel, dataLabel,
 				true);
 
 		sampleScrollBar.addAdjustmentListener(this);
