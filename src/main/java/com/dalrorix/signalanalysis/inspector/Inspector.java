@@ -232,7 +232,7 @@ public class Inspector {
 			public void actionPerformed(ActionEvent event) {
 				TraceFrame frame = getActiveFrame();
 				if (frame != null)
-					frame.getTracePanel().enableMarker(event);
+					frame.getTracePanel().enableLabelMove(event);
 			}
 		}));
 		menuBar.add(editMenu);

@@ -279,7 +279,7 @@ public class TraceChartPanel extends JPanel {
     /**
      * Enable dragging a scale label.
      */
-    private boolean markerArmed = false;
+    private boolean labelMoveArmed = false;
 
     /**
      * The horizontal position of the trace titles.
@@ -424,7 +424,7 @@ public class TraceChartPanel extends JPanel {
     /**
      * Creates a trace chart panel without information labels.
      */
-    public TraceChartPanel(TraceSet traceSet, Settings settings, boolean layoutFinished, boolean rawSamples) {
+    public TraceChartPanel(TraceSet traceSet, Settings settings, boolean updateVisibleList, boolean rawSamples) {
         super();
 
         this.settings = settings;
@@ -435,7 +435,7 @@ public class TraceChartPanel extends JPanel {
         }
         buffer = null;
         needsRedraw = true;
-        setTraceSet(traceSet, layoutFinished);
+        setTraceSet(traceSet, updateVisibleList);
     }
 
     //--------------------------------------------------------------------------
@@ -512,9 +512,9 @@ public class TraceChartPanel extends JPanel {
      * Sets the TraceSet to display. Calls resetView() first and sizes the buffers for the new set.
      *
      * @param set the new TraceSet to serve
-     * @param alwaysCallResetView whether the visible trace list of the set is updated
+     * @param updateVisibleList whether the visible trace list of the set is updated
      */
-    void setTraceSet(TraceSet set, boolean alwaysCallResetView) {
+    void setTraceSet(TraceSet set, boolean updateVisibleList) {
         resetView();
         if (set == null) {
             traceSet = set;
@@ -526,7 +526,7 @@ public class TraceChartPanel extends JPanel {
         resizeBuffers(set);
         traceSet = set;
         needsRedraw = true;
-        if (alwaysCallResetView) {
+        if (updateVisibleList) {
             setVisibleTraces(set.getNumberOfTraces() > 0 ? 1 : 0);
         } else if (set.getNumberOfTraces() > 0) {
             visibleTraces = 1;
@@ -576,7 +576,7 @@ public class TraceChartPanel extends JPanel {
         traceCountLabel.setText(String.valueOf(traceSet.getNumberOfTraces()));
 
         String traceText = String.valueOf(firstTraceIndex);
-        boolean scaleTick = currentXScale() != 1 && settings.useScale();
+        boolean showScaled = currentXScale() != 1 && settings.useScale();
         float scale = currentXScale();
 
         if (visibleTraces > 1) {
@@ -584,12 +584,12 @@ public class TraceChartPanel extends JPanel {
         }
         indexLabel.setText(traceText);
         selectedTraceLabel.setText(String.valueOf(firstTraceIndex + selectedTrace));
-        sampleCountLabel.setText(formatSample(traceSet.getNumberOfSamples(), scale, scaleTick));
+        sampleCountLabel.setText(formatSample(traceSet.getNumberOfSamples(), scale, showScaled));
         offsetLabel
-            .setText(formatSample(sampleCount, scale, scaleTick) + strings[11] + formatSample(sampleOffset, scale, scaleTick));
+            .setText(formatSample(sampleCount, scale, showScaled) + strings[11] + formatSample(sampleOffset, scale, showScaled));
         selectionLabel.setText(
-            selectionEnd != selectionStart ? formatSample(selectionEnd - selectionStart, scale, scaleTick) + strings[11]
-                + formatSample(selectionStart, scale, scaleTick) : "");
+            selectionEnd != selectionStart ? formatSample(selectionEnd - selectionStart, scale, showScaled) + strings[11]
+                + formatSample(selectionStart, scale, showScaled) : "");
         Trace trace = traceSet.getFromList(selectedTrace);
         boolean hasData = (trace != null) && (trace.getDataString() != null);
         dataPanel.setVisible(hasData);
@@ -611,12 +611,12 @@ public class TraceChartPanel extends JPanel {
 
                 int sample = traceSet.getXOffset() + pressedSample;
                 rangeBorder.setTitle(strings[12]);
-                rangeLabel.setText(pressedValue + strings[11] + formatSample(sample, scale, scaleTick));
+                rangeLabel.setText(pressedValue + strings[11] + formatSample(sample, scale, showScaled));
                 break;
             case 2:
                 if (trace != null) {
                     rangeBorder.setTitle(strings[14]);
-                    rangeLabel.setText(strings[15] + formatSample(trace.getShifted(), scale, scaleTick));
+                    rangeLabel.setText(strings[15] + formatSample(trace.getShifted(), scale, showScaled));
                 }
                 break;
             default:
@@ -625,8 +625,8 @@ public class TraceChartPanel extends JPanel {
         rangePanel.setVisible(true);
     }
 
-    private String formatSample(int sample, float scale, boolean scaleTick) {
-        return String.valueOf(sample) + (scaleTick ? strings[1] + formatWithUnit(sample * scale, 4, 3, traceSet.getXLabel()) + ""
+    private String formatSample(int sample, float scale, boolean showScaled) {
+        return String.valueOf(sample) + (showScaled ? strings[1] + formatWithUnit(sample * scale, 4, 3, traceSet.getXLabel()) + ""
                                                    : "");
     }
 
@@ -768,12 +768,12 @@ public class TraceChartPanel extends JPanel {
 
     /**
      * Draws the axes with their ticks and tick labels for a trace.
-     * @param voffset    the index of the trace
-     * @param hoffset    the row of the trace's group
+     * @param trace      the index of the trace
+     * @param row        the row of the trace's group
      * @param clipTop    the top of the row
      * @param clipBottom the bottom of the row
      */
-    private void drawGrid(int voffset, int hoffset, int clipTop, int clipBottom) {
+    private void drawGrid(int trace, int row, int clipTop, int clipBottom) {
         int minX = LEFT_MARGIN;
         int maxX = panelWidth - BOTTOM_MARGIN;
         int minY = clipBottom - X_AXIS_HEIGHT;
@@ -781,8 +781,8 @@ public class TraceChartPanel extends JPanel {
         int xWidth = maxX - minX;
         int yHeight = minY - maxY;
 
-        Trace t = traceSet.getFromList(voffset);
-        int start = (int) StrictMath.floor((hoffset * pixelSpan) / currentXScale() + traceSet.getXOffset() + sampleOffset
+        Trace t = traceSet.getFromList(trace);
+        int start = (int) StrictMath.floor((row * pixelSpan) / currentXScale() + traceSet.getXOffset() + sampleOffset
                                 + (t != null ? t.getShifted() : 0));
         graphics.setColor(Color.black);
         graphics.drawLine(minX, minY, maxX, minY); // horizontal axis
@@ -903,11 +903,11 @@ public class TraceChartPanel extends JPanel {
         String traceTitle;
 
         graphics.setColor(Color.black);
-        int l = panelWidth - 1;
+        int right = panelWidth - 1;
         graphics.drawLine(0, clipTop, 0, clipBottom); // draw trace border
-        graphics.drawLine(0, clipBottom, l, clipBottom);
-        graphics.drawLine(l, clipBottom, l, clipTop);
-        graphics.drawLine(l, clipTop, 0, clipTop);
+        graphics.drawLine(0, clipBottom, right, clipBottom);
+        graphics.drawLine(right, clipBottom, right, clipTop);
+        graphics.drawLine(right, clipTop, 0, clipTop);
         xScaleLabel = formatValue(xTickUnit, 3, 0, settings.useScale() ? traceSet.getXLabel() : null);
         graphics.drawString(xScaleLabel, xLabelRight - getStringWidth(xScaleLabel),
             clipBottom - xLabelBottom);
@@ -959,14 +959,14 @@ public class TraceChartPanel extends JPanel {
             return;
         }
 
-        int cnd = overlay ? trace : 0; // color index of the trace
+        int colorIndex = overlay ? trace : 0; // color index of the trace
         int start = sampleOffset + (int) (row * pixelSpan / currentXScale());
-        int maxX = start + (int) (pixelSpan / currentXScale());
-        if (maxX >= traceSet.getNumberOfSamples()) {
-            maxX = traceSet.getNumberOfSamples() - 1;
+        int lastSample = start + (int) (pixelSpan / currentXScale());
+        if (lastSample >= traceSet.getNumberOfSamples()) {
+            lastSample = traceSet.getNumberOfSamples() - 1;
         }
-        Trace t1 = traceSet.getFromList(selectedTrace);
-        int offset1 = (t1 != null ? t1.getShifted() : 0);
+        Trace selected = traceSet.getFromList(selectedTrace);
+        int selectedShift = (selected != null ? selected.getShifted() : 0);
         Trace t = traceSet.getFromList(trace);
         if (t == null) {
             return;
@@ -974,53 +974,53 @@ public class TraceChartPanel extends JPanel {
 
         float m = xZoom * currentXScale();
         Color shadeColor = new Color(0xe0e0e0);
-        int shiftedSample = start + offset1;
-        boolean clr = applyColor(cnd, shiftedSample >= selectionStart && shiftedSample < selectionEnd);
+        int shiftedSample = start + selectedShift;
+        boolean selectedColor = applyColor(colorIndex, shiftedSample >= selectionStart && shiftedSample < selectionEnd);
 
         if (m > 0.25) {
             // wide samples: draw a polyline, split at the selection borders
-            int boxNum = 0;
-            for (int x = 0, sample = start; sample <= maxX && x <= (int) Math.ceil(plotWidth / m);
-                     x++, sample++, boxNum++, shiftedSample++) {
-                polyX[boxNum] = LEFT_MARGIN + StrictMath.round(x * m);
-                int vn = StrictMath.round((getScaledSample(t, sample) - traceSet.getYMin()) * yZoom);
-                polyY[boxNum] = (vn >= 0) ? (vn <= plotHeight ? grid - vn : grid - plotHeight) : grid;
-                int statePixXc = (shiftedSample != selectionEnd
-                                  && (shiftedSample + 1 != selectionEnd || maxX >= selectionEnd))
+            int pointCount = 0;
+            for (int x = 0, sample = start; sample <= lastSample && x <= (int) Math.ceil(plotWidth / m);
+                     x++, sample++, pointCount++, shiftedSample++) {
+                polyX[pointCount] = LEFT_MARGIN + StrictMath.round(x * m);
+                int valueHeight = StrictMath.round((getScaledSample(t, sample) - traceSet.getYMin()) * yZoom);
+                polyY[pointCount] = (valueHeight >= 0) ? (valueHeight <= plotHeight ? grid - valueHeight : grid - plotHeight) : grid;
+                int selectionBorder = (shiftedSample != selectionEnd
+                                  && (shiftedSample + 1 != selectionEnd || lastSample >= selectionEnd))
                     ? (shiftedSample == selectionStart ? 1 : 0)
                     : 2;
-                if (statePixXc != 0 && boxNum > 0) {
-                    int last = boxNum;
-                    boxNum = 0;
+                if (selectionBorder != 0 && pointCount > 0) {
+                    int last = pointCount;
+                    pointCount = 0;
                     int lastX = polyX[last];
-                    int lastVn = polyY[last];
+                    int lastY = polyY[last];
                     if (x > 0) {
                         polyX[last] = (polyX[last] + polyX[last - 1]) / 2;
                         polyY[last] = (polyY[last] + polyY[last - 1]) / 2;
-                        if (statePixXc == 2 && selectionStart != selectionEnd && (!overlay || trace == 0)) {
+                        if (selectionBorder == 2 && selectionStart != selectionEnd && (!overlay || trace == 0)) {
                             graphics.setColor(shadeColor);
                             graphics.fillRect(polyX[0] + 1, grid - plotHeight, polyX[last] - polyX[0] - 1, plotHeight);
-                            applyColor(cnd, true);
+                            applyColor(colorIndex, true);
                         }
                         graphics.drawPolyline(polyX, polyY, last + 1);
-                        polyX[boxNum] = polyX[last];
-                        polyY[boxNum] = polyY[last];
-                        boxNum++;
+                        polyX[pointCount] = polyX[last];
+                        polyY[pointCount] = polyY[last];
+                        pointCount++;
                     }
-                    polyX[boxNum] = lastX;
-                    polyY[boxNum] = lastVn;
-                    applyColor(cnd, statePixXc == 1);
+                    polyX[pointCount] = lastX;
+                    polyY[pointCount] = lastY;
+                    applyColor(colorIndex, selectionBorder == 1);
                 }
             }
-            graphics.drawPolyline(polyX, polyY, boxNum);
-            drawMarker(start + offset1, maxX, grid, trace, row, m);
+            graphics.drawPolyline(polyX, polyY, pointCount);
+            drawMarker(start + selectedShift, lastSample, grid, trace, row, m);
             graphics.setColor(Color.black);
             return;
         }
 
-        boolean heavy = traceSet.useDensityPlot() && ((maxX - start) / plotWidth < MAX_DENSITY_SAMPLES);
-        if (heavy) {
-            densityPlotter.setData(getScaledSamples(t), start + t.shifted, maxX - start, traceSet.getYMin(),
+        boolean densityPlot = traceSet.useDensityPlot() && ((lastSample - start) / plotWidth < MAX_DENSITY_SAMPLES);
+        if (densityPlot) {
+            densityPlotter.setData(getScaledSamples(t), start + t.shifted, lastSample - start, traceSet.getYMin(),
                 traceSet.getYMax());
             densityPlotter.compute(plotWidth, plotHeight);
             int[] densityBuf = densityPlotter.getDensities();
@@ -1033,9 +1033,9 @@ public class TraceChartPanel extends JPanel {
             Object defaultBg = cm.getDataElements(shadeColor.getRGB(), null);
             float[] hsb = null;
             for (int x = 0; x < plotWidth; x++) {
-                int sample = (int) (x / m + start) + offset1;
-                boolean gridColor = (selectionStart <= sample && sample < selectionEnd);
-                Color c = pickColor(cnd, gridColor);
+                int sample = (int) (x / m + start) + selectedShift;
+                boolean inSelection = (selectionStart <= sample && sample < selectionEnd);
+                Color c = pickColor(colorIndex, inSelection);
                 hsb = Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), hsb);
                 for (int y = 0; y < plotHeight; y++) {
                     int idx = x + y * plotWidth;
@@ -1043,20 +1043,20 @@ public class TraceChartPanel extends JPanel {
                     int rgb = cm.getRGB(argb) & 0xffffff;
                     if (rgb != 0x000000) {
                         if (densityBuf[idx] == 0) {
-                            if (gridColor && (!overlay || trace == 0)) { // are we within the selection?
+                            if (inSelection && (!overlay || trace == 0)) { // are we within the selection?
                                 raster.setDataElements(left + x, top + y, defaultBg);
                             }
                         } else {
-                            double rr = 0.25 + 0.75 * densityBuf[idx] / maxDensity;
+                            double saturation = 0.25 + 0.75 * densityBuf[idx] / maxDensity;
 
-                            assert 0.0 <= rr && rr <= 1.0 : strings[18];
-                            argb = cm.getDataElements(Color.HSBtoRGB(hsb[0], (float) rr, hsb[2]), argb);
+                            assert 0.0 <= saturation && saturation <= 1.0 : strings[18];
+                            argb = cm.getDataElements(Color.HSBtoRGB(hsb[0], (float) saturation, hsb[2]), argb);
                             raster.setDataElements(left + x, top + y, argb);
                         }
                     }
                 }
             }
-            drawMarker(start + offset1, maxX, grid, trace, row, m);
+            drawMarker(start + selectedShift, lastSample, grid, trace, row, m);
             graphics.setColor(Color.black);
             return;
         }
@@ -1064,32 +1064,32 @@ public class TraceChartPanel extends JPanel {
         // draw the selection background
         if (selectionStart != selectionEnd && (!overlay || trace == 0)) {
             graphics.setColor(shadeColor);
-            int x = (int) ((selectionStart - start - offset1) * m) + LEFT_MARGIN;
+            int x = (int) ((selectionStart - start - selectedShift) * m) + LEFT_MARGIN;
             int width = (int) ((selectionEnd - selectionStart) * m);
             graphics.fillRect(x, grid - plotHeight, width, plotHeight);
-            clr = applyColor(cnd, false);
+            selectedColor = applyColor(colorIndex, false);
         }
 
         // narrow samples: draw the minimum and maximum of the samples in each pixel column
-        int z = (int) ((maxX - start) * m);
+        int columns = (int) ((lastSample - start) * m);
         int lastX = 0;
         int lastY = 0;
-        for (int m1 = 0, x = LEFT_MARGIN; m1 < z; m1++, x++) {
-            int s = (int) (m1 / m + start);
-            int offset2 = s + offset1;
-            fillSampleRange(t, rangeBuffer, s, (int) ((m1 + 1) / m + start));
+        for (int column = 0, x = LEFT_MARGIN; column < columns; column++, x++) {
+            int sample = (int) (column / m + start);
+            int shiftedColumnSample = sample + selectedShift;
+            fillSampleRange(t, rangeBuffer, sample, (int) ((column + 1) / m + start));
             int minY = (int) ((rangeBuffer[1] - traceSet.getYMin()) * yZoom);
             minY = (minY >= 0) ? (minY <= plotHeight ? grid - minY : grid - plotHeight) : grid;
             int maxY = (int) ((rangeBuffer[0] - traceSet.getYMin()) * yZoom);
             maxY = (maxY >= 0) ? (maxY <= plotHeight ? grid - maxY : grid - plotHeight) : grid;
-            if (!clr && offset2 >= selectionStart && offset2 < selectionEnd) {
-                clr = applyColor(cnd, true);
-            } else if (clr && offset2 >= selectionEnd) {
-                clr = applyColor(cnd, false);
+            if (!selectedColor && shiftedColumnSample >= selectionStart && shiftedColumnSample < selectionEnd) {
+                selectedColor = applyColor(colorIndex, true);
+            } else if (selectedColor && shiftedColumnSample >= selectionEnd) {
+                selectedColor = applyColor(colorIndex, false);
             }
             int midY = (minY + maxY) / 2;
-            if (offset2 > 0) {
-                if (m1 != 0) {
+            if (shiftedColumnSample > 0) {
+                if (column != 0) {
                     graphics.drawLine(lastX, lastY, x, midY);
                 }
                 graphics.drawLine(x, minY, x, maxY);
@@ -1098,7 +1098,7 @@ public class TraceChartPanel extends JPanel {
             lastY = midY;
         }
 
-        drawMarker(start + offset1, maxX, grid, trace, row, m);
+        drawMarker(start + selectedShift, lastSample, grid, trace, row, m);
         graphics.setColor(Color.black);
 
     }
@@ -1106,22 +1106,22 @@ public class TraceChartPanel extends JPanel {
     /**
      * Draw a marker for an editing point.
      *
-     * @param minX    the first shown sample of the trace
-     * @param z       the last shown sample of the trace
-     * @param clipTop y coordinate of the base line of the trace
-     * @param trace   the trace to be drawn
-     * @param row     the row in which the trace is in
-     * @param m       the horizontal scale
+     * @param firstSample the first shown sample of the trace
+     * @param lastSample  the last shown sample of the trace
+     * @param grid        y coordinate of the base line of the trace
+     * @param trace       the trace to be drawn
+     * @param row         the row in which the trace is in
+     * @param m           the horizontal scale
      */
-    private void drawMarker(int minX, int z, int clipTop, int trace, int row, float m) {
-        if ((doubleClicked && trace == selectedTrace && pressedSample >= minX && pressedSample <= z)) {
+    private void drawMarker(int firstSample, int lastSample, int grid, int trace, int row, float m) {
+        if ((doubleClicked && trace == selectedTrace && pressedSample >= firstSample && pressedSample <= lastSample)) {
             graphics.setColor(Color.lightGray);
-            int x = LEFT_MARGIN + StrictMath.round((pressedSample - minX) * m);
+            int x = LEFT_MARGIN + StrictMath.round((pressedSample - firstSample) * m);
             int y = StrictMath.round((pressedValue - traceSet.getYMin()) * yZoom);
 
-            y = (y >= 0) ? (y <= plotHeight ? clipTop - y : clipTop - plotHeight) : clipTop;
+            y = (y >= 0) ? (y <= plotHeight ? grid - y : grid - plotHeight) : grid;
             graphics.drawLine(LEFT_MARGIN, y, LEFT_MARGIN + plotWidth, y);
-            graphics.drawLine(x, clipTop, x, clipTop - plotHeight);
+            graphics.drawLine(x, grid, x, grid - plotHeight);
         }
     }
 
@@ -1132,9 +1132,9 @@ public class TraceChartPanel extends JPanel {
      * @throws     IOException if a file system access error occurs.
      */
     private int renderChart() throws SignalException, IOException {
-        int yInit, xInit;
-        int total;
-        boolean display;
+        int labelTop, rowBottom;
+        int rowTop;
+        boolean localScale;
 
         if (traceSet == null) {
             return 1;
@@ -1158,21 +1158,21 @@ public class TraceChartPanel extends JPanel {
         }
         for (int row = 0; row < visibleTraces; row++) {
             // Update the y-zoom level for traces with local scaling
-            display = traceSet.isLocalScale();
-            if (display && !updateYRange(row, false)) {
+            localScale = traceSet.isLocalScale();
+            if (localScale && !updateYRange(row, false)) {
                 return 1;
             }
             for (int group = 0; group < tracesPerGroup; group++) {
-                total = overlay ? group * rowHeight : (row * tracesPerGroup + group) * rowHeight;
-                xInit = total + rowHeight;
-                drawTrace(row, group, xInit - X_AXIS_HEIGHT);
+                rowTop = overlay ? group * rowHeight : (row * tracesPerGroup + group) * rowHeight;
+                rowBottom = rowTop + rowHeight;
+                drawTrace(row, group, rowBottom - X_AXIS_HEIGHT);
                 if (row == visibleTraces - 1 || !overlay) {
-                    drawGrid(row, group, total, xInit);
+                    drawGrid(row, group, rowTop, rowBottom);
                 }
             }
             if (row == 0 || !overlay) {
-                yInit = overlay ? 0 : row * tracesPerGroup * rowHeight;
-                drawLabels(row, overlay ? visibleTraces : 1, yInit, yInit + tracesPerGroup * rowHeight);
+                labelTop = overlay ? 0 : row * tracesPerGroup * rowHeight;
+                drawLabels(row, overlay ? visibleTraces : 1, labelTop, labelTop + tracesPerGroup * rowHeight);
             }
         }
         needsRedraw = false;
@@ -1245,27 +1245,27 @@ public class TraceChartPanel extends JPanel {
     void mousePressed(MouseEvent event) {
         int x = event.getX();
         int y = event.getY();
-        int m = event.getModifiers();
+        int modifiers = event.getModifiers();
 
-        markerArmed = false;
+        labelMoveArmed = false;
         if (traceSet == null) {
             return;
         }
         int sample = xToSample(x, y);
         selectedTrace = (overlay ? nearestTrace(sample, y) : traceAtY(y));
-        if (traceSet != null && (m & InputEvent.BUTTON1_MASK) != 0) {
+        if (traceSet != null && (modifiers & InputEvent.BUTTON1_MASK) != 0) {
             pressedSample = clampSample(sample, selectedTrace);
             selectionStart = pressedSample;
             selectionEnd = selectionStart;
-            if ((m & InputEvent.SHIFT_MASK) != 0) {
+            if ((modifiers & InputEvent.SHIFT_MASK) != 0) {
                 dragShift = -traceSet.getFromList(selectedTrace).getShifted();
             } else {
                 dragShift = 0;
             }
-            if ((m & InputEvent.CTRL_MASK) != 0) {
+            if ((modifiers & InputEvent.CTRL_MASK) != 0) {
                 // trace shifting
                 viewMode = 2;
-            } else if ((m & InputEvent.SHIFT_MASK) != 0) {
+            } else if ((modifiers & InputEvent.SHIFT_MASK) != 0) {
                 // reset all shifts
                 for (int i = 0; i < visibleTraces; i++) {
                     traceSet.getFromList(i).setShifted(0);
@@ -1274,8 +1274,8 @@ public class TraceChartPanel extends JPanel {
                 // sample selection
                 viewMode = 1;
             }
-            Trace t1 = traceSet.getFromList(selectedTrace);
-            pressedValue = t1 != null ? getScaledSample(t1, pressedSample - t1.getShifted()) : 0f;
+            Trace selected = traceSet.getFromList(selectedTrace);
+            pressedValue = selected != null ? getScaledSample(selected, pressedSample - selected.getShifted()) : 0f;
             doubleClicked = event.getClickCount() > 1;
             dragging = true;
             needsRedraw = true;
@@ -1299,7 +1299,7 @@ public class TraceChartPanel extends JPanel {
      * @param event the mouse event that occurred
      */
     void mouseMoved(MouseEvent event) {
-        if (!markerArmed || traceSet == null) {
+        if (!labelMoveArmed || traceSet == null) {
             return;
         }
         int x = event.getX();
@@ -1436,26 +1436,26 @@ public class TraceChartPanel extends JPanel {
     /**
      * Used to find the trace nearest the point clicked on when the traces are overlaid.
      * @param sample   the sample at which the click occurred
-     * @param clickRow the y coordinate of the click
+     * @param clickY the y coordinate of the click
      * @return the index of the visible trace nearest the click
      */
-    private int nearestTrace(int sample, int clickRow) {
-        int dx = 0, bestCol = 0;
+    private int nearestTrace(int sample, int clickY) {
+        int distance = 0, nearest = 0;
 
         for (int i = 0; i < visibleTraces; i++) {
             Trace t = traceSet.getFromList(i);
             float v = (t != null ? getScaledSample(t, sample) : 0F);
-            int newDx = Math.abs((panelHeight - X_AXIS_HEIGHT)
+            int newDistance = Math.abs((panelHeight - X_AXIS_HEIGHT)
                     - rowHeight * (tracesPerGroup - 1 - (sample - sampleOffset) * tracesPerGroup / sampleCount)
-                    - clickRow
+                    - clickY
                     - (StrictMath.round((v - traceSet.getYMin()) * yZoom)));
 
-            if (i == 0 || newDx <= dx) {
-                bestCol = i;
-                dx = newDx;
+            if (i == 0 || newDistance <= distance) {
+                nearest = i;
+                distance = newDistance;
             }
         }
-        return bestCol;
+        return nearest;
     }
 
     /**
@@ -1490,13 +1490,13 @@ public class TraceChartPanel extends JPanel {
     /**
      * Turns a value and a string suffix into a scaled string.
      * @param value            the value to format
-     * @param rounding         the number of significant digits
-     * @param scaleExp         the minimum length of the number
+     * @param digits           the number of significant digits
+     * @param minLength        the minimum length of the number
      * @param suffix           the string suffix to append or null
      * @return the concatenated string
      */
-    private String formatValue(double value, int rounding, int scaleExp, String suffix) {
-        String out = formatWithUnit(value, rounding, scaleExp, suffix);
+    private String formatValue(double value, int digits, int minLength, String suffix) {
+        String out = formatWithUnit(value, digits, minLength, suffix);
         if (out.equals("")) {
             return "";
         }
@@ -1509,12 +1509,12 @@ public class TraceChartPanel extends JPanel {
     /**
      * Turns a value and a string suffix into a scaled string.
      * @param value            the value to format
-     * @param tickExp          the number of significant digits
-     * @param offset           the minimum length of the number
+     * @param digits           the number of significant digits
+     * @param minLength        the minimum length of the number
      * @param suffix           the string suffix to append or null
      * @return the concatenated string
      */
-    private String formatWithUnit(double value, int tickExp, int offset, String suffix) {
+    private String formatWithUnit(double value, int digits, int minLength, String suffix) {
         int exp = 0;
         String unit = suffix == null ? "" : suffix;
 
@@ -1555,67 +1555,67 @@ public class TraceChartPanel extends JPanel {
             value = value * StrictMath.exp(-exp * LOG_10);
             unit = "" + String.valueOf(exp) + unit;
         }
-        return formatNumber(value, tickExp, offset) + unit;
+        return formatNumber(value, digits, minLength) + unit;
     }
 
     /**
      * Rounds a number to the given number of significant digits and pads it to a minimum length.
      */
-    protected String formatNumber(double v, int tickExp, int offset) {
-        String s1;
-        int y = (int) Math.round(Math.log(v) / LOG_10);
-        double rounded = Math.exp(LOG_10 * (tickExp - y));
-        rounded = (rounded >= 1) ? (double) Math.round(rounded) : 1L / Math.round(1 / rounded);
-        s1 = String.valueOf(Math.round(rounded * v) / rounded);
-        offset = (v < 0 ? offset + 1 : offset);
-        int sl = s1.length();
-        while (--sl >= 0 && s1.charAt(sl) == '0') {
+    protected String formatNumber(double v, int digits, int minLength) {
+        String text;
+        int exponent = (int) Math.round(Math.log(v) / LOG_10);
+        double factor = Math.exp(LOG_10 * (digits - exponent));
+        factor = (factor >= 1) ? (double) Math.round(factor) : 1L / Math.round(1 / factor);
+        text = String.valueOf(Math.round(factor * v) / factor);
+        minLength = (v < 0 ? minLength + 1 : minLength);
+        int end = text.length();
+        while (--end >= 0 && text.charAt(end) == '0') {
         }
-        char s3 = s1.charAt(sl);
-        if (s3 == '.' && s1.length() > offset) {
-            s1 = s1.substring(0, sl > offset ? sl : offset);
+        char lastChar = text.charAt(end);
+        if (lastChar == '.' && text.length() > minLength) {
+            text = text.substring(0, end > minLength ? end : minLength);
         }
-        if (s1.indexOf('.') < 0 && s1.length() < offset) {
-            s1 = s1 + "";
+        if (text.indexOf('.') < 0 && text.length() < minLength) {
+            text = text + "";
         }
-        if (s1.indexOf('.') >= 0) {
-            offset++;
+        if (text.indexOf('.') >= 0) {
+            minLength++;
         }
-        if (s1.length() < offset) {
-            s1 = s1 + "";
+        if (text.length() < minLength) {
+            text = text + "";
         }
-        return s1;
+        return text;
     }
 
     /**
      * Finds the trace title or scale label under a point.
-     * @param sample the x coordinate
-     * @param point  the y coordinate
+     * @param x the x coordinate
+     * @param y the y coordinate
      * @return 3 for a trace title, 1 for the x scale label, 2 for the y scale label, 0 for none
      */
-    public int hitTest(int sample, int point) {
+    public int hitTest(int x, int y) {
         if (traceSet == null || visibleTraces == 0) {
             return 0;
         }
-        int r = point % rowHeight;
+        int rowY = y % rowHeight;
         dragHandle = 0;
         for (int i = 0; i < visibleTraces && dragHandle == 0; i++) {
             int left = overlay && visibleTraces <= 8 ? traceCenterX(i, visibleTraces)
                 : traceCenterX(0, 1);
-            if (sample >= left && sample < left + 50 && r >= titleY - 12 && r < titleY) {
+            if (x >= left && x < left + 50 && rowY >= titleY - 12 && rowY < titleY) {
                 if (overlay) {
                     selectedTrace = i;
                 }
                 dragHandle = 3;
             }
         }
-        if (dragHandle == 0 && sample < xLabelRight && r < rowHeight - xLabelBottom && sample > xLabelRight
-                                   - getStringWidth(xScaleLabel) && r > rowHeight - xLabelBottom
+        if (dragHandle == 0 && x < xLabelRight && rowY < rowHeight - xLabelBottom && x > xLabelRight
+                                   - getStringWidth(xScaleLabel) && rowY > rowHeight - xLabelBottom
                                                            - getStringHeight(xScaleLabel)) {
             dragHandle = 1;
         }
-        if (dragHandle == 0 && sample > yLabelLeft && r < yLabelTop && sample < yLabelLeft
-                                   + getStringWidth(yScaleLabel) && r > yLabelTop - getStringHeight(yScaleLabel)) {
+        if (dragHandle == 0 && x > yLabelLeft && rowY < yLabelTop && x < yLabelLeft
+                                   + getStringWidth(yScaleLabel) && rowY > yLabelTop - getStringHeight(yScaleLabel)) {
             dragHandle = 2;
         }
         return dragHandle;
@@ -1629,7 +1629,7 @@ public class TraceChartPanel extends JPanel {
                 + (panelWidth - 60) * (2 * index + 1) / (2 * visibleTraces);
     }
 
-    public void copyImage(ActionEvent artificialParam) {
+    public void copyImage(ActionEvent event) {
         try {
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             ImageSelection selection = new ImageSelection(buffer);
@@ -1641,10 +1641,10 @@ public class TraceChartPanel extends JPanel {
 
     /**
      * Enables dragging a trace title or scale label.
-     * @param artificialParam the triggering event, not used
+     * @param event the triggering event, not used
      */
-    public void enableMarker(ActionEvent artificialParam) {
-        markerArmed = true;
+    public void enableLabelMove(ActionEvent event) {
+        labelMoveArmed = true;
     }
 
 

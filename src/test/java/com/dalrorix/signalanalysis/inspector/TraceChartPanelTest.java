@@ -207,7 +207,7 @@ public class TraceChartPanelTest {
         TraceChartPanel p = frame.getTracePanel();
         int x = TraceChartPanel.LEFT_MARGIN + p.getWidth() / 2 - 20;
         assertEquals(3, p.hitTest(x, 10));
-        p.enableMarker(null);
+        p.enableLabelMove(null);
         mouse(p, MOUSE_MOVED, 100, 200, 0, 0);
         paint(p);
         assertEquals(0, p.hitTest(x, 10));
