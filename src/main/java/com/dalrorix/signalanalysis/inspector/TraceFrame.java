@@ -144,7 +144,7 @@ public class TraceFrame extends JInternalFrame implements
 	private JPopupMenu popupMenu = new JPopupMenu();
 
 	/** Popup menu items whose enabled state changes. */
-	private JMenuItem splitMenuItem;
+	private JMenuItem globalTitleMenuItem;
 	
 	private JMenuItem renameMenuItem, copyMenuItem, cutMenuItem, deleteMenuItem,
 			pasteMenuItem;
@@ -181,8 +181,8 @@ public class TraceFrame extends JInternalFrame implements
 
 	// {{{ Clipboard
 	/** Actions for editSelection. */
-	private static final int ACTION_TRIM_LEFT = 0, ACTION_CUT_LEFT = 1,
-			ACTION_CUT_RIGHT = 2, ACTION_PASTE = 3;
+	private static final int ACTION_DELETE = 0, ACTION_CUT = 1,
+			ACTION_COPY = 2, ACTION_PASTE = 3;
 
 	/** Temporary clipboard to store excerpts of data. */
 	private static float[] clipboardSamples = null;
@@ -334,15 +334,15 @@ public class TraceFrame extends JInternalFrame implements
 			}
 		});
 		
-		splitMenuItem = new JMenuItem();
-		splitMenuItem.setText(MESSAGES[19]);
-		splitMenuItem.addActionListener(new ActionListener() {
+		globalTitleMenuItem = new JMenuItem();
+		globalTitleMenuItem.setText(MESSAGES[19]);
+		globalTitleMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				editGlobalTitle(event);
 			}
 		});
-		splitMenuItem.setEnabled(false);
-		popupMenu.add(splitMenuItem);
+		globalTitleMenuItem.setEnabled(false);
+		popupMenu.add(globalTitleMenuItem);
 
 		JMenuItem titleMenuItem = new JMenuItem();
 		titleMenuItem.setText(MESSAGES[11]);
@@ -371,7 +371,7 @@ public class TraceFrame extends JInternalFrame implements
 		deleteMenuItem.setEnabled(false);
 		deleteMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				editSelection(ACTION_TRIM_LEFT);
+				editSelection(ACTION_DELETE);
 			}
 		});
 		popupMenu.add(deleteMenuItem);
@@ -383,7 +383,7 @@ public class TraceFrame extends JInternalFrame implements
 		cutMenuItem.setEnabled(false);
 		cutMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				editSelection(ACTION_CUT_LEFT);
+				editSelection(ACTION_CUT);
 			}
 		});
 		popupMenu.add(cutMenuItem);
@@ -395,7 +395,7 @@ public class TraceFrame extends JInternalFrame implements
 		copyMenuItem.setEnabled(false);
 		copyMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				editSelection(ACTION_CUT_RIGHT);
+				editSelection(ACTION_COPY);
 			}
 		});
 		popupMenu.add(copyMenuItem);
@@ -433,16 +433,16 @@ public class TraceFrame extends JInternalFrame implements
 		});
 		popupMenu.add(readOnlyMenuItem);
 
-		JMenuItem printMenuItem = new JMenuItem();
-		printMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P,
+		JMenuItem autoSelectMenuItem = new JMenuItem();
+		autoSelectMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P,
 				InputEvent.SHIFT_MASK));
-		printMenuItem.setText(MESSAGES[14]);
-		printMenuItem.addActionListener(new ActionListener() {
+		autoSelectMenuItem.setText(MESSAGES[14]);
+		autoSelectMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				autoSelect(false);
 			}
 		});
-		popupMenu.add(printMenuItem);
+		popupMenu.add(autoSelectMenuItem);
 
 		renameMenuItem = new JMenuItem();
 		renameMenuItem.setText(MESSAGES[17]);
@@ -498,7 +498,7 @@ public class TraceFrame extends JInternalFrame implements
 			}
 
 			public void internalFrameActivated(InternalFrameEvent evt) {
-				formInternalFrameActivated(evt);
+				onFrameActivated(evt);
 			}
 		});
 
@@ -798,19 +798,19 @@ public class TraceFrame extends JInternalFrame implements
 		case KeyEvent.VK_X: {
 			if (!event.isControlDown())
 				break;
-			editSelection(ACTION_CUT_LEFT);
+			editSelection(ACTION_CUT);
 			if (guard == 0)
 				break;
 		}
 		case KeyEvent.VK_C: {
 			if (!event.isControlDown())
 				break;
-			editSelection(ACTION_CUT_RIGHT);
+			editSelection(ACTION_COPY);
 			if (guard == 0)
 				break;
 		}
 		case KeyEvent.VK_DELETE: {
-			editSelection(ACTION_TRIM_LEFT);
+			editSelection(ACTION_DELETE);
 			if (guard == 0)
 				break;
 		}
@@ -884,7 +884,7 @@ public class TraceFrame extends JInternalFrame implements
 		int selSize = tracePanel.selectionEnd - tracePanel.selectionStart;
 
 		// {{{ Copy selection to clipboard
-		if (action == ACTION_CUT_LEFT || action == ACTION_CUT_RIGHT) {
+		if (action == ACTION_CUT || action == ACTION_COPY) {
 			clipboardSamples = new float[selSize];
 
 			System.arraycopy(trace.getSample(), tracePanel.selectionStart,
@@ -896,7 +896,7 @@ public class TraceFrame extends JInternalFrame implements
 		// }}}
 
 		// {{{ Remove selection from a single trace
-		if ((action == ACTION_CUT_LEFT || action == ACTION_TRIM_LEFT)
+		if ((action == ACTION_CUT || action == ACTION_DELETE)
 				&& traceSet.getNumberOfTraces() == 1
 				&& selSize > 0) {
 			float[] newSample = new float[traceSet.getNumberOfSamples()
@@ -1158,7 +1158,7 @@ public class TraceFrame extends JInternalFrame implements
 	 * @param evt
 	 *            Event containing internal frame info.
 	 */
-	private void formInternalFrameActivated(InternalFrameEvent evt) {
+	private void onFrameActivated(InternalFrameEvent evt) {
 		if (traceSet == null)
 			return;
 		columnSpin.setValue(tracePanel.tracesPerGroup);
@@ -1316,10 +1316,10 @@ public class TraceFrame extends JInternalFrame implements
 		boolean sizeChanged = fileManager.getSavedSampleCount() < traceSet.getNumberOfSamples();
 		boolean newFile = fileManager.isNewFile(new File(traceSet.getName()));
 		
-		String oldFileBaseName = traceSet.getName();
+		String oldFileName = traceSet.getName();
 
 		// Update recent file list
-		RecentFiles.getInstance().update(oldFileBaseName, fileManager.getSavedFileName());
+		RecentFiles.getInstance().update(oldFileName, fileManager.getSavedFileName());
 
 		// Switch to the saved file when the whole unchanged trace set was saved
 		if (newFile && !sizeChanged && !samplesChanged && !fileManager.isReadOnly()) {
@@ -1327,7 +1327,7 @@ public class TraceFrame extends JInternalFrame implements
 				System.err.println(MESSAGES[5] + fileManager.getSavedFileName());
 				if (traceSet == null) {
 					try {
-						traceSet = new TraceSet(oldFileBaseName);
+						traceSet = new TraceSet(oldFileName);
 						tracePanel.setTraceSet(traceSet, true);
 					} catch (Exception e) {
 						log.info(MESSAGES[7], e);
@@ -1431,7 +1431,7 @@ public class TraceFrame extends JInternalFrame implements
 	 */
 	void showPopupMenu(int x, int y) {
 		int zone = tracePanel.hitTest(x, y);
-		splitMenuItem.setEnabled(zone == 3);
+		globalTitleMenuItem.setEnabled(zone == 3);
 		renameMenuItem.setEnabled(zone != 0);
 		updateMenuState();
 		popupMenu.show(tracePanel, x, y);
