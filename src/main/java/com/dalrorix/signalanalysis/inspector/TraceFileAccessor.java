@@ -24,7 +24,7 @@ public class TraceFileAccessor implements TraceIO {
 
     /** Block size used when reading and writing trace data. */
     private static final int BLOCK_SIZE = 1048576;
-    private static final int MAX_FIELD_COUNT = 30;
+    private static final int MAX_UNKNOWN_FIELD_COUNT = 30;
     private static final int MAX_TAG_COUNT = 32;
 
     /** The file-name ending of a structured trace set file, the kind that a save writes. */
@@ -48,7 +48,7 @@ public class TraceFileAccessor implements TraceIO {
     private byte[] titleSpaceBuffer;
 
     // number of unknown header fields that were skipped
-    private int fieldCount = 0;
+    private int unknownFieldCount = 0;
     // number of header fields read
     private int tagCount = 0;
 
@@ -158,7 +158,7 @@ public class TraceFileAccessor implements TraceIO {
                     tagCount++;
                     headerPosition += (2 + longCount)+value;
 
-                    if (fieldCount > MAX_FIELD_COUNT) {
+                    if (unknownFieldCount > MAX_UNKNOWN_FIELD_COUNT) {
                         throw new SignalException(MESSAGES[12]);
                     }
                     if (tagCount > MAX_TAG_COUNT) {
@@ -297,16 +297,16 @@ public class TraceFileAccessor implements TraceIO {
     }
 
     /**
-     * Here tracesToRead is the number of samples to read. If more samples are requested than
+     * Here samplesToRead is the number of samples to read. If more samples are requested than
      * available, only the available samples are read.
-     * If the tracesToRead value is 0, only the title and data for the given trace number are loaded.
+     * If the samplesToRead value is 0, only the title and data for the given trace number are loaded.
      *
      * @return Trace at traceNumber.
      * @throws com.dalrorix.signalanalysis.SignalException if the trace is not available or the sample coding is unknown.
      * @throws java.io.IOException
      */
     @Override
-    public Trace getTrace(int traceNumber, int start, int tracesToRead) throws SignalException, IOException {
+    public Trace getTrace(int traceNumber, int start, int samplesToRead) throws SignalException, IOException {
 
         if (TraceSet.debug) {
             System.err.println(ts.getName() + MESSAGES[38] + traceNumber);
@@ -355,52 +355,52 @@ public class TraceFileAccessor implements TraceIO {
             storage.read(data);
         }
 
-        if (tracesToRead > 0) {
-            sample = new float[tracesToRead];
-            int s = start * bytesPerSample;
-            if ((start + tracesToRead) > ts.getNumberOfSamples()) {
-                tracesToRead = ts.getNumberOfSamples() - start;
+        if (samplesToRead > 0) {
+            sample = new float[samplesToRead];
+            int byteOffset = start * bytesPerSample;
+            if ((start + samplesToRead) > ts.getNumberOfSamples()) {
+                samplesToRead = ts.getNumberOfSamples() - start;
             }
-            int readLen = tracesToRead * bytesPerSample;
+            int readLen = samplesToRead * bytesPerSample;
             byte[] buf = new byte[readLen];
-            if (s > 0) {
-                storage.seek((dataStart + traceNumber * traceStride + ts.getTitleSpace() + ts.getDataSpace() + s));
+            if (byteOffset > 0) {
+                storage.seek((dataStart + traceNumber * traceStride + ts.getTitleSpace() + ts.getDataSpace() + byteOffset));
             }
             storage.read(buf, 0, readLen);
 
             if (ts.getSampleCoding() == 1) {
                 if (ts.isSigned()) {
-                    for (int i = 0; i < tracesToRead; i++) {
+                    for (int i = 0; i < samplesToRead; i++) {
                         sample[i] = buf[i];
                     }
                 } else {
-                    for (int i = 0; i < tracesToRead; i++) {
+                    for (int i = 0; i < samplesToRead; i++) {
                         sample[i] = ((short) buf[i]) & 0xff;
                     }
                 }
             } else if (ts.isLittleEndian() && (ts.getSampleCoding() == 2)) {
-                for (int i = 0, j = 0; i < tracesToRead; i++) {
+                for (int i = 0, j = 0; i < samplesToRead; i++) {
                     sample[i] = ((buf[j++]) & 0xff) + ((buf[j++]) << 8);
                 }
             } else if (ts.isLittleEndian() && (ts.getSampleCoding() == 4)) {
-                for (int i = 0, j = 0; i < tracesToRead; i++) {
+                for (int i = 0, j = 0; i < samplesToRead; i++) {
                     sample[i] = ((buf[j++]) & 0xff) + ((buf[j++] & 0xff) << 8) + ((buf[j++] & 0xff) << 16) + ((buf[j++]) << 24);
                 }
             } else if (ts.isLittleEndian() && (ts.getSampleCoding() == 20)) {
-                for (int i = 0, j = 0; i < tracesToRead; i++) {
+                for (int i = 0, j = 0; i < samplesToRead; i++) {
                     sample[i] = Float.intBitsToFloat(((buf[j++]) & 0xff) + (((buf[j++]) & 0xff) << 8)
                             + (((buf[j++]) & 0xff) << 16) + (((buf[j++]) & 0xff) << 24));
                 }
             } else if (ts.getSampleCoding() == 2) {
-                for (int i = 0, j = 0; i < tracesToRead; i++) {
+                for (int i = 0, j = 0; i < samplesToRead; i++) {
                     sample[i] = ((buf[j++]) << 8) + ((buf[j++]) & 0xff);
                 }
             } else if (ts.getSampleCoding() == 4) {
-                for (int i = 0, j = 0; i < tracesToRead; i++) {
+                for (int i = 0, j = 0; i < samplesToRead; i++) {
                     sample[i] = (buf[j++] << 24) + ((buf[j++] & 0xff) << 16) + ((buf[j++] & 0xff) << 8) + (buf[j++] & 0xff);
                 }
             } else if (ts.getSampleCoding() == 20) {
-                for (int i = 0, j = 0; i < tracesToRead; i++) {
+                for (int i = 0, j = 0; i < samplesToRead; i++) {
                     sample[i] = Float.intBitsToFloat(((buf[j++] & 0xff) << 24) + ((buf[j++] & 0xff) << 16)
                             + ((buf[j++] & 0xff) << 8) + (buf[j++] & 0xff));
                 }
@@ -497,7 +497,7 @@ public class TraceFileAccessor implements TraceIO {
                 }
             }
 
-            for (int j = 0, sample_idx = 0; j < ts.getNumberOfSamples(); j += BLOCK_SIZE) {
+            for (int j = 0, sampleIndex = 0; j < ts.getNumberOfSamples(); j += BLOCK_SIZE) {
                 int sampleLimit;
 
                 sampleLimit = (j < (ts.getNumberOfSamples() - BLOCK_SIZE)) ? BLOCK_SIZE
@@ -506,21 +506,21 @@ public class TraceFileAccessor implements TraceIO {
                 Arrays.fill(b, 0, sampleLimit * bytesPerSample, (byte) 0);
 
                 if (ts.getSampleCoding() == 1) {
-                    for (int k = 0; (k < sampleLimit) && (sample_idx < samplesPerTrace); k++) {
-                        b[k] = (byte) sample[sample_idx++];
+                    for (int k = 0; (k < sampleLimit) && (sampleIndex < samplesPerTrace); k++) {
+                        b[k] = (byte) sample[sampleIndex++];
                     }
                 } else if (ts.getSampleCoding() == 2) {
                     int idx = 0;
-                    for (int k = 0; (k < sampleLimit) && (sample_idx < samplesPerTrace); k++) {
-                        int t = (int) sample[sample_idx++];
+                    for (int k = 0; (k < sampleLimit) && (sampleIndex < samplesPerTrace); k++) {
+                        int t = (int) sample[sampleIndex++];
                         b[idx++] = (byte) (t);
                         b[idx++] = (byte) (t >> 8);
                     }
                 } else if (ts.getSampleCoding() == 4) {
                     int idx = 0;
 
-                    for (int k = 0; (k < sampleLimit) && (sample_idx < samplesPerTrace); k++) {
-                        int t = (int) sample[sample_idx++];
+                    for (int k = 0; (k < sampleLimit) && (sampleIndex < samplesPerTrace); k++) {
+                        int t = (int) sample[sampleIndex++];
                         b[idx++] = (byte) (t);
                         b[idx++] = (byte) (t >> 8);
                         b[idx++] = (byte) (t >> 16);
@@ -528,8 +528,8 @@ public class TraceFileAccessor implements TraceIO {
                     }
                 } else if (ts.getSampleCoding() == 20) {
                     int idx = 0;
-                    for (int k = 0; (k < sampleLimit) && (sample_idx < samplesPerTrace); k++) {
-                        int t = Float.floatToIntBits(sample[sample_idx++]);
+                    for (int k = 0; (k < sampleLimit) && (sampleIndex < samplesPerTrace); k++) {
+                        int t = Float.floatToIntBits(sample[sampleIndex++]);
                         b[idx++] = (byte) (t);
                         b[idx++] = (byte) (t >> 8);
                         b[idx++] = (byte) (t >> 16);
@@ -691,7 +691,7 @@ public class TraceFileAccessor implements TraceIO {
                     break;
 
                 default: // No support.
-                    fieldCount++;
+                    unknownFieldCount++;
 
                     storage.skip(length);
                     break;
