@@ -1565,7 +1565,7 @@ public class TraceChartPanel extends JPanel {
         String text;
         int exponent = (int) Math.round(Math.log(v) / LOG_10);
         double factor = Math.exp(LOG_10 * (digits - exponent));
-        factor = (factor >= 1) ? (double) Math.round(factor) : 1L / Math.round(1 / factor);
+        factor = (factor >= 1) ? Math.round(factor) : 1L / Math.round(1 / factor);
         text = String.valueOf(Math.round(factor * v) / factor);
         minLength = (v < 0 ? minLength + 1 : minLength);
         int end = text.length();
@@ -1659,16 +1659,14 @@ public class TraceChartPanel extends JPanel {
     /**
      * Passes the visible traces and the selected sample range to an exporter.
      */
-    public void exportTo(ProgressInterface pi, TraceChartExporter tFileWriter) {
-        int fTrace = firstTraceIndex;
-        int visibleTraces = this.visibleTraces;
+    public void exportTo(ProgressInterface pi, TraceChartExporter exporter) {
         int start = 0;
         int samples = traceSet != null ? traceSet.getNumberOfSamples() : 0;
         if (selectionEnd != selectionStart) {
             start = selectionStart;
             samples = selectionEnd - selectionStart;
         }
-        tFileWriter.export(pi, traceSet, fTrace, visibleTraces, start, samples);
+        exporter.export(pi, traceSet, firstTraceIndex, visibleTraces, start, samples);
     }
 
     @Override

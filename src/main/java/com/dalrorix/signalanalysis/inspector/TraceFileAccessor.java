@@ -375,7 +375,7 @@ public class TraceFileAccessor implements TraceIO {
                     }
                 } else {
                     for (int i = 0; i < samplesToRead; i++) {
-                        sample[i] = ((short) buf[i]) & 0xff;
+                        sample[i] = buf[i] & 0xff;
                     }
                 }
             } else if (ts.isLittleEndian() && (ts.getSampleCoding() == 2)) {
@@ -732,8 +732,6 @@ public class TraceFileAccessor implements TraceIO {
     }
 
     private String readString(int valLen) throws SignalException, IOException {
-        String str;
-
         if (valLen > 65535) {
             throw new SignalException(MESSAGES[1] + valLen + "");
         }
@@ -744,8 +742,7 @@ public class TraceFileAccessor implements TraceIO {
         if (TraceSet.debug) {
             System.err.println(MESSAGES[24] + (new String(value)));
         }
-        str = new String(value);
-        return str;
+        return new String(value);
     }
 
     /**

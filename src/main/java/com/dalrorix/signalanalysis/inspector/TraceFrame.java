@@ -551,7 +551,7 @@ public class TraceFrame extends JInternalFrame implements
 				settings.setDiscardCloseTrace(dialog.isDiscardCloseTrace());
 		}
 		if (shouldClose) {
-			setTraceSet((TraceSet) null);
+			setTraceSet(null);
 			tracePanel = null;
 			dispose();
 			fileManager.updateFile(this.getToolTipText());
@@ -777,8 +777,8 @@ public class TraceFrame extends JInternalFrame implements
 			tracePanel.selectionEnd = tracePanel.sampleCount
 					+ tracePanel.selectionStart;
 
-			tracePanel.sampleOffset = (int) dim.getWidth();
-			tracePanel.sampleCount = (int) dim.getHeight();
+			tracePanel.sampleOffset = dim.width;
+			tracePanel.sampleCount = dim.height;
 
 			updateZoomScroll();
 			setSampleCount(traceSet.getNumberOfSamples());
@@ -939,7 +939,7 @@ public class TraceFrame extends JInternalFrame implements
 						traceSet.setDataSpace(clipboardData.length);
 					}
 					if ((trace.title == null || trace.title.length() == 0 || clipboardSamples.length == 0)
-							&& (clipboardTitle != null || clipboardTitle != null)) {
+							&& clipboardTitle != null) {
 						trace.setTitle(clipboardTitle);
 						traceSet.setTitleSpace(clipboardTitle.length());
 					}
