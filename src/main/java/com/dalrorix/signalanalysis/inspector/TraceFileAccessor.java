@@ -329,8 +329,7 @@ public class TraceFileAccessor implements TraceIO {
             throw new SignalException(MESSAGES[39]);
         }
         // the whole trace has to lie within the file
-        long traceLength = (long) ts.getTitleSpace() + ts.getDataSpace()
-                + (long) ts.getNumberOfSamples() * bytesPerSample;
+        long traceLength = (long) ts.getTitleSpace() + ts.getDataSpace() + sampleBytes;
         if ((dataStart + traceNumber * traceStride + traceLength) > storage.length()) {
             throw new SignalException(MESSAGES[39]);
         }
@@ -358,8 +357,8 @@ public class TraceFileAccessor implements TraceIO {
         if (samplesToRead > 0) {
             sample = new float[samplesToRead];
             int byteOffset = start * bytesPerSample;
-            if ((start + samplesToRead) > ts.getNumberOfSamples()) {
-                samplesToRead = ts.getNumberOfSamples() - start;
+            if ((start + samplesToRead) * bytesPerSample > sampleBytes) {
+                samplesToRead = sampleBytes / bytesPerSample - start;
             }
             int readLen = samplesToRead * bytesPerSample;
             byte[] buf = new byte[readLen];

@@ -925,9 +925,8 @@ public class TraceFrame extends JInternalFrame implements
 							tracePanel.selectionStart, clipboardSamples.length);
 					System.arraycopy(trace.getSample(), tracePanel.selectionStart,
 							newSample, tracePanel.selectionStart
-									+ clipboardSamples.length, newSample.length
-									- tracePanel.selectionStart
-									- clipboardSamples.length);
+									+ clipboardSamples.length, trace.getSample().length
+									- tracePanel.selectionStart);
 
 					tracePanel.selectionEnd = tracePanel.selectionStart
 							+ clipboardSamples.length;

@@ -229,6 +229,34 @@ public class TraceFrameTest {
     }
 
     @Test
+    public void pasteIntoOneTraceOfSeveralKeepsTheOthers() throws Exception {
+        TraceFrame frame = openRamps(tmp, 4, 100);
+        TraceChartPanel p = frame.getTracePanel();
+        TraceSet ts = frame.getTraceSet();
+        key(frame, VK_PAGE_DOWN, 0);
+        key(frame, VK_PAGE_UP, 0);
+        drag(p, 200, 300, 100, 0);
+        float[] clip = Arrays.copyOfRange(ramp(100, 1), p.selectionStart, p.selectionEnd);
+        key(frame, VK_C, CTRL_DOWN_MASK);
+        key(frame, VK_V, CTRL_DOWN_MASK);
+        int count = 100 + clip.length;
+        assertEquals(count, ts.getNumberOfSamples());
+        assertArrayEquals(Arrays.copyOf(ramp(100, 3), count), ts.getTrace(2).getSample(), 0f);
+        assertArrayEquals(Arrays.copyOf(ramp(100, 4), count), ts.getTrace(3).getSample(), 0f);
+
+        // trace 1 was loaded before the first paste and keeps its own length
+        key(frame, VK_PAGE_DOWN, 0);
+        drag(p, 200, 300, 100, 0);
+        int start = p.selectionStart;
+        key(frame, VK_V, CTRL_DOWN_MASK);
+        float[] expected = new float[count + clip.length];
+        System.arraycopy(ramp(100, 2), 0, expected, 0, start);
+        System.arraycopy(clip, 0, expected, start, clip.length);
+        System.arraycopy(ramp(100, 2), start, expected, start + clip.length, 100 - start);
+        assertArrayEquals(expected, ts.getTrace(1).getSample(), 0f);
+    }
+
+    @Test
     public void pasteIntoASetWithNoTraceMakesOne() throws Exception {
         TraceFrame source = openRamps(tmp, 2, 100);
         drag(source.getTracePanel(), 200, 300, 100, 0);
