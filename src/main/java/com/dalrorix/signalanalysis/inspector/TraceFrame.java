@@ -23,6 +23,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -881,6 +882,8 @@ public class TraceFrame extends JInternalFrame implements
 		Trace trace = traceSet.getFromList(tracePanel.selectedTrace);
 		if (trace == null && action != ACTION_PASTE)
 			return;
+		if (trace != null && trace.getSample().length < traceSet.getNumberOfSamples())
+			trace.setSample(Arrays.copyOf(trace.getSample(), traceSet.getNumberOfSamples()));
 		int selSize = tracePanel.selectionEnd - tracePanel.selectionStart;
 
 		// {{{ Copy selection to clipboard

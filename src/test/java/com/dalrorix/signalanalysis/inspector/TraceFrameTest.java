@@ -244,15 +244,21 @@ public class TraceFrameTest {
         assertArrayEquals(Arrays.copyOf(ramp(100, 3), count), ts.getTrace(2).getSample(), 0f);
         assertArrayEquals(Arrays.copyOf(ramp(100, 4), count), ts.getTrace(3).getSample(), 0f);
 
-        // trace 1 was loaded before the first paste and keeps its own length
+        // trace 1 was loaded before the first paste: zeros are shown after its own 100 samples
         key(frame, VK_PAGE_DOWN, 0);
-        drag(p, 200, 300, 100, 0);
+        paint(p);
+        float[] shown = Arrays.copyOf(ramp(100, 2), count);
+        drag(p, 560, 700, 100, 0);
+        clip = Arrays.copyOfRange(shown, p.selectionStart, p.selectionEnd);
+        key(frame, VK_C, CTRL_DOWN_MASK);
+        drag(p, 680, 720, 100, 0);
         int start = p.selectionStart;
         key(frame, VK_V, CTRL_DOWN_MASK);
         float[] expected = new float[count + clip.length];
-        System.arraycopy(ramp(100, 2), 0, expected, 0, start);
+        System.arraycopy(shown, 0, expected, 0, start);
         System.arraycopy(clip, 0, expected, start, clip.length);
-        System.arraycopy(ramp(100, 2), start, expected, start + clip.length, 100 - start);
+        System.arraycopy(shown, start, expected, start + clip.length, count - start);
+        assertTrue(start > 100 && clip[0] > 0 && clip[clip.length - 1] == 0);
         assertArrayEquals(expected, ts.getTrace(1).getSample(), 0f);
     }
 
